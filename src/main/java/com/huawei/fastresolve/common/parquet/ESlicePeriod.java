@@ -1,0 +1,48 @@
+package com.huawei.fastresolve.common.parquet;
+
+/**
+ * file distribute policy
+ */
+public enum ESlicePeriod {
+    NONE(0L),
+    MIN_OF_5(300000L),
+    HOUR(TimeCycleTool.HOUR),
+    DAY(TimeCycleTool.DAY);
+
+    long period;
+
+    public static ESlicePeriod getPeriodEnum(long period) {
+        if (period == 300000L) {
+            return MIN_OF_5;
+        }
+        if (period == TimeCycleTool.HOUR) {
+            return HOUR;
+        }
+        if (period == TimeCycleTool.DAY) {
+            return DAY;
+        }
+        throw new IllegalArgumentException("unsuport period " + period);
+    }
+
+    @Override
+    public String toString() {
+        if (period == 300000L) {
+            return "5m";
+        }
+        if (period == TimeCycleTool.HOUR) {
+            return "1H";
+        }
+        if (period == TimeCycleTool.DAY) {
+            return "1d";
+        }
+        return "";
+    }
+
+    ESlicePeriod(long period) {
+        this.period = period;
+    }
+
+    public long getPeriod() {
+        return period;
+    }
+}

@@ -1,0 +1,115 @@
+package com.huawei.fastresolve.plugin.faultgenerate.impl.trunk;
+
+import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
+import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
+import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
+
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class TrunkFlowOverLimitUtil implements FaultGenerateInterface {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(TrunkFlowOverLimitUtil.class);
+    private static final String HIS_TX_NEW_FAULT_TBL = "csv_new_alarm_output";
+    private static final String TX_CLEAR_FAULT_COUNT_TBL = "csv_clear_alarm_count_output";
+    private static final String DATA_RES_11999_TBL = "df_data_res_11999_5_output";
+
+
+    @Override
+    public Dataset<Row> getAlarmWithType(int alarmType) {
+        switch (alarmType) {
+            case 0:
+                return getNewAlarm();
+            case 1:
+                return getClearedAlarm();
+            case 2:
+                return getHistoryAlarm();
+            case 3:
+                return getClearFaultCount();
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public void init(IPipelineExecutionContext adapterExecutionContext) {
+        LOGGER.warn("[TrunkFlowOverLimitUtil] nothing need to init");
+    }
+
+    @Override
+    public Dataset<Row> getNewAlarm() {
+        StringBuilder newFaultSql = new StringBuilder();
+
+        newFaultSql.append("select unix_timestamp() * 1000 as time_id,");
+
+        newFaultSql.append("generateUuidForKey(concat_ws('_',r11999_p1107,r11999_p1004,1022)) as res_ins_id,");
+
+        newFaultSql.append("hash(concat_ws('_',unix_timestamp(),r11999_p1107,r11999_p1004,1022)) as row_id,");
+
+        newFaultSql.append("2 as r20025_p1002,");
+        newFaultSql.append("9 as r20025_p1003,");
+        newFaultSql.append(" r11999_p1106 as r20025_p1004,");
+        newFaultSql.append(" r11999_p1002 as r20025_p1005,");
+        newFaultSql.append("'reason_1022' as r20025_p1006,");
+        newFaultSql.append("concat_ws(',','detail_1022',r11999_i10007,r11999_i10009) as r20025_p1007,");
+        newFaultSql.append("null as r20025_p1008,");
+        newFaultSql.append("2 as r20025_p1010,");
+        newFaultSql.append("3 as r20025_p1011,");
+
+        newFaultSql.append("FRVBuildUserDataForTrunk(10005,");
+        newFaultSql.append("res_ins_id,300,");
+        newFaultSql.append("11999,");
+        newFaultSql.append("res_ins_id,");
+        newFaultSql.append("r11999_p1107) as r20025_p1012,");
+
+        newFaultSql.append("null as r20025_p1013,");
+        newFaultSql.append("1022 as r20025_p1014,");
+        newFaultSql.append("2 as r20025_p1015,");
+        newFaultSql.append("r11999_p1107 as r20025_p1016,");
+        newFaultSql.append("r11999_p1004 as r20025_p1017,");
+        newFaultSql.append("0 AS r20025_i10001,");
+        newFaultSql.append("time_id AS r20025_i10002,");
+        newFaultSql.append("0 AS r20025_i10003 ");
+
+        newFaultSql.append(" from " + DATA_RES_11999_TBL + " where r11999_i10005 =1");
+        Dataset<Row> newFault = SparkUtils.doSQL(newFaultSql.toString());
+        LOGGER.warn("[TrunkFlowOverLimitUtil] get new alarm succeed!");
+        return newFault;
+    }
+
+    @Override
+    public Dataset<Row> getClearedAlarm() {
+        StringBuilder clearFaultSql = new StringBuilder();
+        clearFaultSql.append("select unix_timestamp() * 1000 as time_id,");
+        clearFaultSql.append("hisAlarm.res_ins_id as res_ins_id,");
+        clearFaultSql.append("r20025_p1004,");
+        clearFaultSql.append("r20025_p1005,");
+        clearFaultSql.append("r20025_p1014,");
+        clearFaultSql.append("perf.time_id as r20025_i10003");
+        clearFaultSql.append(" from " + DATA_RES_11999_TBL + " perf," + HIS_TX_NEW_FAULT_TBL + " hisAlarm");
+        clearFaultSql.append(" where r11999_i10005 =0");
+        clearFaultSql.append(" and perf.r11999_p1107 = hisAlarm.r20025_p1016");
+        clearFaultSql.append(" and perf.r11999_p1004 = hisAlarm.r20025_p1017");
+        Dataset<Row> clearFault = SparkUtils.doSQL(clearFaultSql.toString());
+        LOGGER.warn("[TrunkFlowOverLimitUtil] get cleared alarm succeed!");
+        return clearFault;
+    }
+
+    @Override
+    public Dataset<Row> getHistoryAlarm() {
+        String hisNewFaultSql = "select * from " + HIS_TX_NEW_FAULT_TBL + " where r20025_p1014 = 1022";
+        Dataset<Row> hisNewFault = SparkUtils.doSQL(hisNewFaultSql);
+        LOGGER.warn("[TrunkFlowOverLimitUtil] get history alarm succeed!");
+        return hisNewFault;
+    }
+
+    @Override
+    public Dataset<Row> getClearFaultCount() {
+        String clearFaultCountSql = "select * from " + TX_CLEAR_FAULT_COUNT_TBL + " where r20025_p1014 = 1022";
+        Dataset<Row> clearFaultCount = SparkUtils.doSQL(clearFaultCountSql);
+        LOGGER.warn("[TrunkFlowOverLimitUtil] get cleared alarm count succeed!");
+        return clearFaultCount;
+    }
+}
