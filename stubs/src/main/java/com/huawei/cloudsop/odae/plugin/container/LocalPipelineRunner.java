@@ -1,0 +1,271 @@
+/*
+ * Stand-in for the ODAE pipeline host (not available from any registry); not the maker's code.
+ * It plays the host's part for the FastResolve plug-ins: it creates the plug-in classes of a
+ * pipeline file, feeds them CSV tables, runs them on a local Spark and writes their outputs.
+ */
+package com.huawei.cloudsop.odae.plugin.container;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.huawei.cloudsop.odaehelper.plugin.schema.SchemaField;
+import com.huawei.cloudsop.odaehelper.plugin.schema.SchemaFieldType;
+import com.huawei.cloudsop.odaehelper.plugin.schema.StructuredRecord;
+import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
+import com.huawei.cloudsop.odaehelper.plugin.stage.IStageConfiguration;
+import com.huawei.cloudsop.odaehelper.plugin.stage.PortType;
+import com.huawei.cloudsop.odaehelper.plugin.stage.analytics.ISparkBatchAnalytics;
+import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.PipelineExecutionContext;
+import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Port;
+import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataInput;
+import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataOutput;
+import com.huawei.fastresolve.common.util.TqlUtil;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.spark.api.java.JavaRDD;
+import org.apache.spark.api.java.JavaSparkContext;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.SparkSession;
+
+public final class LocalPipelineRunner {
+    private final Path baseDir;
+
+    private final Path outDir;
+
+    private final Map<String, String> properties = new LinkedHashMap<>();
+
+    private final Map<String, DefaultDataContainer<JavaRDD<StructuredRecord>>> tables = new LinkedHashMap<>();
+
+    private final Map<String, List<StructuredRecord>> outputs = new LinkedHashMap<>();
+
+    private final SparkSession spark;
+
+    private final JavaSparkContext jsc;
+
+    private LocalPipelineRunner(Path pipelineFile, Path outDir) {
+        this.baseDir = pipelineFile.toAbsolutePath().getParent();
+        this.outDir = outDir;
+        this.spark = session();
+        this.jsc = JavaSparkContext.fromSparkContext(spark.sparkContext());
+        jsc.setLogLevel("ERROR");
+    }
+
+    public static void main(String[] args) throws Exception {
+        run(Paths.get(args[0]), Paths.get(args.length > 1 ? args[1] : "target/pipeline-out"));
+    }
+
+    /**
+     * Runs a pipeline file and gives every stage output by table name (stage_port).
+     */
+    public static Map<String, List<StructuredRecord>> run(Path pipelineFile, Path outDir) throws Exception {
+        LocalPipelineRunner runner = new LocalPipelineRunner(pipelineFile, outDir);
+        JSONObject pipeline = JSON.parseObject(new String(Files.readAllBytes(pipelineFile), StandardCharsets.UTF_8),
+            Feature.OrderedField);
+        JSONObject props = pipeline.getJSONObject("properties");
+        if (props != null) {
+            props.forEach((key, value) -> runner.properties.put(key, String.valueOf(value)));
+        }
+        for (Object stage : pipeline.getJSONArray("stages")) {
+            runner.runStage((JSONObject) stage);
+        }
+        return runner.outputs;
+    }
+
+    /**
+     * The local session of the host, one for the whole JVM.
+     */
+    public static synchronized SparkSession session() {
+        return SparkSession.builder().master("local[*]").appName("LocalPipelineRunner")
+            .config("spark.sql.shuffle.partitions", "4")
+            .config("spark.default.parallelism", "4")
+            .config("spark.ui.enabled", "false")
+            .config("spark.sql.analyzer.failAmbiguousSelfJoin", "false")
+            .getOrCreate();
+    }
+
+    private void runStage(JSONObject stage) throws Exception {
+        String name = stage.getString("name");
+        JSONObject inputs = stage.getJSONObject("inputs");
+        if (inputs != null) {
+            for (String table : inputs.keySet()) {
+                tables.put(table, readCsv(table, baseDir.resolve(inputs.getString(table))));
+            }
+        }
+        Map<String, DefaultDataContainer<JavaRDD<StructuredRecord>>> outs = new LinkedHashMap<>();
+        JSONObject outputSchemas = stage.getJSONObject("outputs");
+        if (outputSchemas != null) {
+            for (String port : outputSchemas.keySet()) {
+                outs.put(port, new DefaultDataContainer<>(name, port, parseSchema(outputSchemas.getString(port)), null));
+            }
+        }
+        Object plugin = Class.forName(stage.getString("plugin")).getDeclaredConstructor().newInstance();
+        inject(plugin, outs);
+        ISparkBatchAnalytics batch = (ISparkBatchAnalytics) plugin;
+        batch.initializePlugin(new StageConfiguration(name, properties));
+        batch.transform();
+        for (DefaultDataContainer<JavaRDD<StructuredRecord>> out : outs.values()) {
+            JavaRDD<StructuredRecord> data = out.getData();
+            finishOutput(out, data == null ? new ArrayList<>() : data.collect());
+        }
+        batch.close();
+    }
+
+    private void inject(Object plugin, Map<String, ? extends DefaultDataContainer<?>> outs) throws Exception {
+        for (Class<?> type = plugin.getClass(); type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                field.setAccessible(true);
+                Port port = field.getAnnotation(Port.class);
+                if (field.isAnnotationPresent(PipelineExecutionContext.class)) {
+                    field.set(plugin, new ExecutionContext(properties));
+                } else if (port != null && port.type() == PortType.MAP) {
+                    field.set(plugin, new LinkedHashMap<>(tables));
+                } else if (port != null && field.getType() == IDataOutput.class) {
+                    field.set(plugin, outs.get(port.name()));
+                } else if (port != null && field.getType() == IDataInput.class) {
+                    field.set(plugin, tables.values().stream()
+                        .filter(table -> port.name().equals(table.getPort())).findFirst().orElse(null));
+                }
+            }
+        }
+    }
+
+    private void finishOutput(DefaultDataContainer<?> out, List<StructuredRecord> records) throws IOException {
+        SchemaField[] schema = out.getSchema();
+        String table = out.getStage() + "_" + out.getPort();
+        List<StructuredRecord> typed = new ArrayList<>();
+        StringBuilder csv = new StringBuilder(header(schema)).append('\n');
+        for (StructuredRecord record : records) {
+            Object[] values = new Object[schema.length];
+            List<String> cells = new ArrayList<>();
+            for (int i = 0; i < schema.length; i++) {
+                values[i] = convert(record.get(schema[i].getName()), schema[i].getDataType());
+                cells.add(cell(values[i]));
+            }
+            typed.add(StructuredRecord.create(schema, values));
+            csv.append(String.join(",", cells)).append('\n');
+        }
+        Files.createDirectories(outDir);
+        Files.write(outDir.resolve(table + ".csv"), csv.toString().getBytes(StandardCharsets.UTF_8));
+        System.out.println(table + ": " + typed.size() + " rows");
+        System.out.print(csv);
+        outputs.put(table, typed);
+        tables.put(table, new DefaultDataContainer<>(out.getStage(), out.getPort(), schema, jsc.parallelize(typed)));
+    }
+
+    private DefaultDataContainer<JavaRDD<StructuredRecord>> readCsv(String table, Path file) throws IOException {
+        String first = Files.readAllLines(file, StandardCharsets.UTF_8).get(0);
+        SchemaField[] schema = parseSchema(first);
+        JavaRDD<StructuredRecord> records = spark.read().option("header", "true").option("escape", "\"")
+            .schema(TqlUtil.toStructType(schema)).csv(file.toString()).javaRDD()
+            .map(row -> StructuredRecord.create(schema, values(row)));
+        int split = table.lastIndexOf('_');
+        return new DefaultDataContainer<>(table.substring(0, split), table.substring(split + 1), schema,
+            jsc.parallelize(records.collect()));
+    }
+
+    private static Object[] values(Row row) {
+        Object[] values = new Object[row.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = row.get(i);
+        }
+        return values;
+    }
+
+    static SchemaField[] parseSchema(String text) {
+        String[] cells = text.trim().split(",");
+        SchemaField[] schema = new SchemaField[cells.length];
+        for (int i = 0; i < cells.length; i++) {
+            String[] parts = cells[i].trim().split(":");
+            schema[i] = new SchemaField(parts[0], SchemaFieldType.valueOf(parts[1].trim()));
+        }
+        return schema;
+    }
+
+    private static String header(SchemaField[] schema) {
+        List<String> cells = new ArrayList<>();
+        for (SchemaField field : schema) {
+            cells.add(field.getName() + ":" + field.getDataType());
+        }
+        return String.join(",", cells);
+    }
+
+    private static String cell(Object value) {
+        if (value == null) {
+            return "";
+        }
+        String text = value.toString();
+        if (text.isEmpty() || text.contains(",") || text.contains("\"") || text.contains("\n")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
+    }
+
+    /**
+     * A value of an output record in the type that its port declares (values reach a port by position).
+     */
+    private static Object convert(Object value, SchemaFieldType type) {
+        if (value == null) {
+            return null;
+        }
+        boolean isNumber = value instanceof Number;
+        switch (type) {
+            case LONG:
+                return isNumber ? ((Number) value).longValue() : (Object) Long.parseLong(value.toString().trim());
+            case INTEGER:
+                return isNumber ? ((Number) value).intValue() : (Object) Integer.parseInt(value.toString().trim());
+            case DOUBLE:
+                return isNumber ? ((Number) value).doubleValue() : (Object) Double.parseDouble(value.toString().trim());
+            default:
+                return value.toString();
+        }
+    }
+
+    private static final class StageConfiguration implements IStageConfiguration, Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private final String name;
+
+        private final Map<String, String> properties;
+
+        StageConfiguration(String name, Map<String, String> properties) {
+            this.name = name;
+            this.properties = properties;
+        }
+
+        @Override
+        public String getPluginName() {
+            return name;
+        }
+
+        @Override
+        public Map<String, String> getProperties() {
+            return properties;
+        }
+    }
+
+    private static final class ExecutionContext implements IPipelineExecutionContext, Serializable {
+        private static final long serialVersionUID = 1L;
+
+        private final Map<String, String> properties;
+
+        ExecutionContext(Map<String, String> properties) {
+            this.properties = new LinkedHashMap<>(properties);
+        }
+
+        @Override
+        public String getProperty(String key) {
+            return properties.get(key);
+        }
+    }
+}
