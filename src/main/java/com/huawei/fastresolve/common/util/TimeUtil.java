@@ -54,7 +54,7 @@ public final class TimeUtil {
         // 获取指定日历字段的当前值
         int timeUnit = calendar.get(calendarUnit);
         // 按偏移量修改该字段
-        calendar.set(calendarUnit, timeUnit + offset);
+        calendar.add(calendarUnit, offset);
         return calendar.getTimeInMillis();
     }
 

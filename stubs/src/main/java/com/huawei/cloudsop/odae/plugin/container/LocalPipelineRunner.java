@@ -11,6 +11,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.huawei.cloudsop.odaehelper.plugin.schema.SchemaField;
 import com.huawei.cloudsop.odaehelper.plugin.schema.SchemaFieldType;
 import com.huawei.cloudsop.odaehelper.plugin.schema.StructuredRecord;
+import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IStageConfiguration;
 import com.huawei.cloudsop.odaehelper.plugin.stage.PortType;
@@ -19,11 +20,14 @@ import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.PipelineExecutionC
 import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Port;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataInput;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataOutput;
+import com.huawei.cloudsop.odaehelper.sql.TQLOperator;
 import com.huawei.fastresolve.common.util.TqlUtil;
 
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,11 +36,17 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
+import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
+import org.apache.spark.sql.UDFRegistration;
+import org.apache.spark.sql.catalyst.JavaTypeInference;
+import org.apache.spark.sql.types.DataType;
 
 public final class LocalPipelineRunner {
     private final Path baseDir;
@@ -53,7 +63,7 @@ public final class LocalPipelineRunner {
 
     private final JavaSparkContext jsc;
 
-    private LocalPipelineRunner(Path pipelineFile, Path outDir) {
+    private LocalPipelineRunner(Path pipelineFile, Path outDir) throws Exception {
         this.baseDir = pipelineFile.toAbsolutePath().getParent();
         this.outDir = outDir;
         this.spark = session();
@@ -85,13 +95,49 @@ public final class LocalPipelineRunner {
     /**
      * The local session of the host, one for the whole JVM.
      */
-    public static synchronized SparkSession session() {
-        return SparkSession.builder().master("local[*]").appName("LocalPipelineRunner")
+    public static synchronized SparkSession session() throws Exception {
+        boolean isNew = !SparkSession.getDefaultSession().isDefined();
+        SparkSession spark = SparkSession.builder().master("local[*]").appName("LocalPipelineRunner")
             .config("spark.sql.shuffle.partitions", "4")
             .config("spark.default.parallelism", "4")
             .config("spark.ui.enabled", "false")
             .config("spark.sql.analyzer.failAmbiguousSelfJoin", "false")
             .getOrCreate();
+        if (isNew) {
+            registerOperators(spark);
+            NiFunctions.register(spark);
+        }
+        return spark;
+    }
+
+    /**
+     * Registers every class annotated with TQLOperator in the project's compiled classes as a UDF.
+     */
+    private static void registerOperators(SparkSession spark) throws Exception {
+        ClassLoader loader = LocalPipelineRunner.class.getClassLoader();
+        Path root = Paths.get(LocalPipelineRunner.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<Path> classFiles;
+        try (Stream<Path> files = Files.walk(root.resolve("com/huawei/fastresolve"))) {
+            classFiles = files.filter(file -> file.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        for (Path file : classFiles) {
+            String className = root.relativize(file).toString().replace(".class", "").replace('/', '.');
+            Class<?> type = Class.forName(className, false, loader);
+            TQLOperator operator = type.getAnnotation(TQLOperator.class);
+            if (operator == null) {
+                continue;
+            }
+            for (Type udf : type.getGenericInterfaces()) {
+                if (udf instanceof ParameterizedType && ((Class<?>) ((ParameterizedType) udf).getRawType())
+                    .getName().startsWith("org.apache.spark.sql.api.java.UDF")) {
+                    Type[] args = ((ParameterizedType) udf).getActualTypeArguments();
+                    DataType returnType = JavaTypeInference.encoderFor((Class<?>) args[args.length - 1]).dataType();
+                    UDFRegistration.class.getMethod("register", String.class,
+                        (Class<?>) ((ParameterizedType) udf).getRawType(), DataType.class)
+                        .invoke(spark.udf(), operator.name(), type.getDeclaredConstructor().newInstance(), returnType);
+                }
+            }
+        }
     }
 
     private void runStage(JSONObject stage) throws Exception {
@@ -108,6 +154,16 @@ public final class LocalPipelineRunner {
             for (String port : outputSchemas.keySet()) {
                 outs.put(port, new DefaultDataContainer<>(name, port, parseSchema(outputSchemas.getString(port)), null));
             }
+        }
+        if (stage.containsKey("tql")) {
+            tables.forEach((table, data) -> SparkUtils.toDataset(data.getData(), data.getSchema())
+                .createOrReplaceTempView(table));
+            Dataset<Row> result = spark.sql(stage.getString("tql"));
+            for (DefaultDataContainer<JavaRDD<StructuredRecord>> out : outs.values()) {
+                SchemaField[] schema = out.getSchema();
+                finishOutput(out, result.javaRDD().map(row -> StructuredRecord.create(schema, values(row))).collect());
+            }
+            return;
         }
         Object plugin = Class.forName(stage.getString("plugin")).getDeclaredConstructor().newInstance();
         inject(plugin, outs);
