@@ -52,7 +52,7 @@ public final class ParquetUtil
     {
         if (isDebugMode)
         {
-            return "datasets/_DEFAULT";
+            return "datasets/_DEFAULT/";
         }
         else
         {

@@ -49,6 +49,8 @@ import org.apache.spark.sql.catalyst.JavaTypeInference;
 import org.apache.spark.sql.types.DataType;
 
 public final class LocalPipelineRunner {
+    private static SparkSession registered;
+
     private final Path baseDir;
 
     private final Path outDir;
@@ -96,16 +98,16 @@ public final class LocalPipelineRunner {
      * The local session of the host, one for the whole JVM.
      */
     public static synchronized SparkSession session() throws Exception {
-        boolean isNew = !SparkSession.getDefaultSession().isDefined();
         SparkSession spark = SparkSession.builder().master("local[*]").appName("LocalPipelineRunner")
             .config("spark.sql.shuffle.partitions", "4")
             .config("spark.default.parallelism", "4")
             .config("spark.ui.enabled", "false")
             .config("spark.sql.analyzer.failAmbiguousSelfJoin", "false")
             .getOrCreate();
-        if (isNew) {
+        if (registered != spark) {
             registerOperators(spark);
             NiFunctions.register(spark);
+            registered = spark;
         }
         return spark;
     }
