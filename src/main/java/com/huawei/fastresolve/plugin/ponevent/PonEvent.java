@@ -189,7 +189,7 @@ public class PonEvent implements Serializable {
      */
     private void setNameCauseStatus(
             AlarmModel alarm) {
-        if (AlarmId.PON_ALARMS.contains(alarm.getAlarmId())) {
+        if (AlarmId.PON_ALARMS.contains(alarm.getAlarmId()) && !AlarmId.NUMEROUS_ONTS_POWER_OFF.equals(alarm.getAlarmId())) {
             setPonAlarm(alarm);
             return;
         }

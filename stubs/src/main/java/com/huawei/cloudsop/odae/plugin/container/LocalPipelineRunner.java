@@ -12,11 +12,14 @@ import com.huawei.cloudsop.odaehelper.plugin.schema.SchemaField;
 import com.huawei.cloudsop.odaehelper.plugin.schema.SchemaFieldType;
 import com.huawei.cloudsop.odaehelper.plugin.schema.StructuredRecord;
 import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
+import com.huawei.cloudsop.odaehelper.plugin.stage.EngineType;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IStageConfiguration;
 import com.huawei.cloudsop.odaehelper.plugin.stage.PortType;
 import com.huawei.cloudsop.odaehelper.plugin.stage.analytics.ISparkBatchAnalytics;
+import com.huawei.cloudsop.odaehelper.plugin.stage.analytics.ISparkStreamAnalytics;
 import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.PipelineExecutionContext;
+import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Plugin;
 import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Port;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataInput;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataOutput;
@@ -33,9 +36,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -47,6 +54,12 @@ import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.UDFRegistration;
 import org.apache.spark.sql.catalyst.JavaTypeInference;
 import org.apache.spark.sql.types.DataType;
+import org.apache.spark.streaming.Durations;
+import org.apache.spark.streaming.api.java.JavaDStream;
+import org.apache.spark.streaming.api.java.JavaStreamingContext;
+import org.apache.spark.streaming.scheduler.StreamingListener;
+import org.apache.spark.streaming.scheduler.StreamingListenerBatchCompleted;
+import org.apache.spark.util.ManualClock;
 
 public final class LocalPipelineRunner {
     private static SparkSession registered;
@@ -145,19 +158,24 @@ public final class LocalPipelineRunner {
     private void runStage(JSONObject stage) throws Exception {
         String name = stage.getString("name");
         JSONObject inputs = stage.getJSONObject("inputs");
+        Map<String, SchemaField[]> outSchemas = new LinkedHashMap<>();
+        JSONObject outputs = stage.getJSONObject("outputs");
+        if (outputs != null) {
+            outputs.forEach((port, schema) -> outSchemas.put(port, parseSchema(String.valueOf(schema))));
+        }
+        Class<?> type = stage.containsKey("plugin") ? Class.forName(stage.getString("plugin")) : null;
+        if (type != null && type.getAnnotation(Plugin.class).engineType() == EngineType.SPARK_STREAM) {
+            runStream((ISparkStreamAnalytics) type.getDeclaredConstructor().newInstance(), name, inputs, outSchemas);
+            return;
+        }
         if (inputs != null) {
             for (String table : inputs.keySet()) {
                 tables.put(table, readCsv(table, baseDir.resolve(inputs.getString(table))));
             }
         }
         Map<String, DefaultDataContainer<JavaRDD<StructuredRecord>>> outs = new LinkedHashMap<>();
-        JSONObject outputSchemas = stage.getJSONObject("outputs");
-        if (outputSchemas != null) {
-            for (String port : outputSchemas.keySet()) {
-                outs.put(port, new DefaultDataContainer<>(name, port, parseSchema(outputSchemas.getString(port)), null));
-            }
-        }
-        if (stage.containsKey("tql")) {
+        outSchemas.forEach((port, schema) -> outs.put(port, new DefaultDataContainer<>(name, port, schema, null)));
+        if (type == null) {
             tables.forEach((table, data) -> SparkUtils.toDataset(data.getData(), data.getSchema())
                 .createOrReplaceTempView(table));
             Dataset<Row> result = spark.sql(stage.getString("tql"));
@@ -167,9 +185,8 @@ public final class LocalPipelineRunner {
             }
             return;
         }
-        Object plugin = Class.forName(stage.getString("plugin")).getDeclaredConstructor().newInstance();
-        inject(plugin, outs);
-        ISparkBatchAnalytics batch = (ISparkBatchAnalytics) plugin;
+        ISparkBatchAnalytics batch = (ISparkBatchAnalytics) type.getDeclaredConstructor().newInstance();
+        inject(batch, tables, outs);
         batch.initializePlugin(new StageConfiguration(name, properties));
         batch.transform();
         for (DefaultDataContainer<JavaRDD<StructuredRecord>> out : outs.values()) {
@@ -179,7 +196,69 @@ public final class LocalPipelineRunner {
         batch.close();
     }
 
-    private void inject(Object plugin, Map<String, ? extends DefaultDataContainer<?>> outs) throws Exception {
+    /**
+     * A streaming stage: each input CSV is one micro-batch of a queue stream; the batches run one by one.
+     */
+    private void runStream(ISparkStreamAnalytics plugin, String name, JSONObject inputs,
+        Map<String, SchemaField[]> outSchemas) throws Exception {
+        jsc.sc().conf().set("spark.streaming.clock", "org.apache.spark.util.ManualClock");
+        JavaStreamingContext ssc = new JavaStreamingContext(jsc, Durations.seconds(1));
+        Map<String, DefaultDataContainer<JavaDStream<StructuredRecord>>> streams = new LinkedHashMap<>();
+        int batches = 0;
+        for (String table : inputs.keySet()) {
+            Object files = inputs.get(table);
+            Queue<JavaRDD<StructuredRecord>> queue = new LinkedList<>();
+            SchemaField[] schema = null;
+            for (Object file : files instanceof List ? (List<?>) files : Collections.singletonList(files)) {
+                DefaultDataContainer<JavaRDD<StructuredRecord>> batch = readCsv(table, baseDir.resolve((String) file));
+                queue.add(batch.getData());
+                schema = batch.getSchema();
+            }
+            batches = Math.max(batches, queue.size());
+            int split = table.lastIndexOf('_');
+            streams.put(table, new DefaultDataContainer<>(table.substring(0, split), table.substring(split + 1),
+                schema, ssc.queueStream(queue, true)));
+        }
+        Map<String, DefaultDataContainer<JavaDStream<StructuredRecord>>> outs = new LinkedHashMap<>();
+        outSchemas.forEach((port, schema) -> outs.put(port, new DefaultDataContainer<>(name, port, schema, null)));
+        inject(plugin, streams, outs);
+        plugin.setSparkSession(new LinkedHashMap<>(streams));
+        plugin.initializePlugin(new StageConfiguration(name, properties));
+        plugin.transform();
+        Map<String, List<StructuredRecord>> collected = new LinkedHashMap<>();
+        for (DefaultDataContainer<JavaDStream<StructuredRecord>> out : outs.values()) {
+            List<StructuredRecord> records = new ArrayList<>();
+            collected.put(out.getPort(), records);
+            if (out.getData() != null) {
+                out.getData().foreachRDD(rdd -> {
+                    records.addAll(rdd.collect());
+                });
+            }
+        }
+        AtomicInteger completed = new AtomicInteger();
+        ssc.ssc().addStreamingListener(new StreamingListener() {
+            @Override
+            public void onBatchCompleted(StreamingListenerBatchCompleted batchCompleted) {
+                completed.incrementAndGet();
+            }
+        });
+        ssc.start();
+        ManualClock clock = (ManualClock) ssc.ssc().scheduler().clock();
+        for (int batch = 1; batch <= batches; batch++) {
+            clock.advance(1000L);
+            while (completed.get() < batch) {
+                Thread.sleep(50L);
+            }
+        }
+        ssc.stop(false, false);
+        plugin.close();
+        for (DefaultDataContainer<JavaDStream<StructuredRecord>> out : outs.values()) {
+            finishOutput(out, collected.get(out.getPort()));
+        }
+    }
+
+    private void inject(Object plugin, Map<String, ? extends DefaultDataContainer<?>> ins,
+        Map<String, ? extends DefaultDataContainer<?>> outs) throws Exception {
         for (Class<?> type = plugin.getClass(); type != null; type = type.getSuperclass()) {
             for (Field field : type.getDeclaredFields()) {
                 field.setAccessible(true);
@@ -187,11 +266,11 @@ public final class LocalPipelineRunner {
                 if (field.isAnnotationPresent(PipelineExecutionContext.class)) {
                     field.set(plugin, new ExecutionContext(properties));
                 } else if (port != null && port.type() == PortType.MAP) {
-                    field.set(plugin, new LinkedHashMap<>(tables));
+                    field.set(plugin, new LinkedHashMap<>(ins));
                 } else if (port != null && field.getType() == IDataOutput.class) {
                     field.set(plugin, outs.get(port.name()));
                 } else if (port != null && field.getType() == IDataInput.class) {
-                    field.set(plugin, tables.values().stream()
+                    field.set(plugin, ins.values().stream()
                         .filter(table -> port.name().equals(table.getPort())).findFirst().orElse(null));
                 }
             }
