@@ -52,6 +52,7 @@ import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.UDFRegistration;
+import org.apache.spark.sql.catalog.Table;
 import org.apache.spark.sql.catalyst.JavaTypeInference;
 import org.apache.spark.sql.types.DataType;
 import org.apache.spark.streaming.Durations;
@@ -84,6 +85,12 @@ public final class LocalPipelineRunner {
         this.spark = session();
         this.jsc = JavaSparkContext.fromSparkContext(spark.sparkContext());
         jsc.setLogLevel("ERROR");
+        // each pipeline run starts with no tables of an earlier run
+        for (Table table : spark.catalog().listTables().collectAsList()) {
+            if (table.isTemporary()) {
+                spark.catalog().dropTempView(table.name());
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -161,7 +168,12 @@ public final class LocalPipelineRunner {
         Map<String, SchemaField[]> outSchemas = new LinkedHashMap<>();
         JSONObject outputs = stage.getJSONObject("outputs");
         if (outputs != null) {
-            outputs.forEach((port, schema) -> outSchemas.put(port, parseSchema(String.valueOf(schema))));
+            for (String port : outputs.keySet()) {
+                String schema = outputs.getString(port);
+                // a schema without a type names a file beside the pipeline that holds it
+                outSchemas.put(port, parseSchema(schema.contains(":") ? schema
+                    : new String(Files.readAllBytes(baseDir.resolve(schema)), StandardCharsets.UTF_8)));
+            }
         }
         Class<?> type = stage.containsKey("plugin") ? Class.forName(stage.getString("plugin")) : null;
         if (type != null && type.getAnnotation(Plugin.class).engineType() == EngineType.SPARK_STREAM) {
