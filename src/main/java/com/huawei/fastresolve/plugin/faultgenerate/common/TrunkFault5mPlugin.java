@@ -69,7 +69,7 @@ public class TrunkFault5mPlugin extends FaultModelSortDataFlow {
         Dataset<Row> clearedAlarm = getFaultUnion(trunkFaultGenerateInterfaces, 1);
         Dataset<Row> hisAlarm = getFaultUnion(trunkFaultGenerateInterfaces, 2);
         Dataset<Row> clearedAlarmCount = getFaultUnion(trunkFaultGenerateInterfaces, 3);
-        Dataset<Row> period = SparkUtils.doSQL("select faultId, period from " +
+        Dataset<Row> period = SparkUtils.doSQL("select faultId as faultid, period as recoveredPeriod from " +
                 "csv_fault_recover_period_output where faultId in (1021,1022)");
 
         RecoverFault recoverFault = new RecoverFault();
@@ -81,7 +81,12 @@ public class TrunkFault5mPlugin extends FaultModelSortDataFlow {
         recoverFault.setManualRemoveInv(sparkSession.emptyDataFrame());
         recoverFault.setManualRecoveryInv(sparkSession.emptyDataFrame());
         recoverFault.setGaussUnclearedFault(sparkSession.emptyDataFrame());
-        recoverFault.setHisClearedFault(sparkSession.emptyDataFrame());
+        recoverFault.setHisClearedFault(SparkUtils.doSQL("select * from csv_new_alarm_output where 1 = 0"));
+        recoverFault.setNewFaultCount(SparkUtils.doSQL("select time_id, res_ins_id, r20025_p1014, r20025_i10002, "
+                + "cast(0 as bigint) as count from csv_new_alarm_output where 1 = 0"));
+        recoverFault.setThresSettings(SparkUtils.doSQL("select faultid, 1 as producePeriod "
+                + "from values (1021), (1022) as t(faultid)"));
+        recoverFault.setUnCrossThresholdSet(SparkUtils.doSQL("select res_ins_id from csv_new_alarm_output where 1 = 0"));
         Map<String, Dataset<Row>> result = merge2Fault(recoverFault, pipelineExecutionContext, 0L, 0);
 
         if (null != csvNewFault) {

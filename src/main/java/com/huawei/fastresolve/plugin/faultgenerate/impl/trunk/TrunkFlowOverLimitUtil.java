@@ -58,7 +58,7 @@ public class TrunkFlowOverLimitUtil implements FaultGenerateInterface {
         newFaultSql.append("2 as r20025_p1010,");
         newFaultSql.append("3 as r20025_p1011,");
 
-        newFaultSql.append("FRVBuildUserDataForTrunk(10005,");
+        newFaultSql.append("FrvBuildUserDataResinsidIp(10005,");
         newFaultSql.append("res_ins_id,300,");
         newFaultSql.append("11999,");
         newFaultSql.append("res_ins_id,");
@@ -92,6 +92,7 @@ public class TrunkFlowOverLimitUtil implements FaultGenerateInterface {
         clearFaultSql.append(" where r11999_i10005 =0");
         clearFaultSql.append(" and perf.r11999_p1107 = hisAlarm.r20025_p1016");
         clearFaultSql.append(" and perf.r11999_p1004 = hisAlarm.r20025_p1017");
+        clearFaultSql.append(" and hisAlarm.r20025_p1014 = 1022");
         Dataset<Row> clearFault = SparkUtils.doSQL(clearFaultSql.toString());
         LOGGER.warn("[TrunkFlowOverLimitUtil] get cleared alarm succeed!");
         return clearFault;

@@ -58,7 +58,7 @@ public class TrunkUnEvennessUtil implements FaultGenerateInterface {
         newFaultSql.append("2 as r20025_p1010,");
         newFaultSql.append("3 as r20025_p1011,");
 
-        newFaultSql.append("FRVBuildUserDataForTrunk(10001,");
+        newFaultSql.append("FrvBuildUserDataResinsidIp(10001,");
         newFaultSql.append("res_ins_id,300,");
         newFaultSql.append("11999,");
         newFaultSql.append("res_ins_id,");
@@ -92,6 +92,7 @@ public class TrunkUnEvennessUtil implements FaultGenerateInterface {
         clearFaultSql.append(" where r11999_i10001 =0");
         clearFaultSql.append(" and perf.r11999_p1107 = hisAlarm.r20025_p1016");
         clearFaultSql.append(" and perf.r11999_p1004 = hisAlarm.r20025_p1017");
+        clearFaultSql.append(" and hisAlarm.r20025_p1014 = 1021");
         Dataset<Row> clearFault = SparkUtils.doSQL(clearFaultSql.toString());
         LOGGER.warn("[TrunkUnEvennessUtil] get cleared alarm succeed!");
         return clearFault;
