@@ -322,15 +322,15 @@ public abstract class FaultModelSortDataFlow extends AbstractDataFlow {
     private Map<String, Dataset<Row>> deduplication(Dataset<Row> newFault, Dataset<Row> clearFault) {
         LOGGER.info("deduplication start");
         // 新告警
-        Dataset<Row> latestNewFaultKey = newFault.groupBy("res_ins_id").agg(functions.max("r20025_i10002").as("max_event_time"),
-                functions.col("res_ins_id").as(MAX_RES_INS_ID));
+        Dataset<Row> latestNewFaultKey = newFault.groupBy(functions.col("res_ins_id").as(MAX_RES_INS_ID))
+                .agg(functions.max("r20025_i10002").as("max_event_time"));
         Column resEqual = newFault.col("res_ins_id").equalTo(latestNewFaultKey.col(MAX_RES_INS_ID));
         Column timeEqual = newFault.col("r20025_i10002").equalTo(latestNewFaultKey.col("max_event_time"));
         Dataset<Row> latestNewFault = newFault.join(latestNewFaultKey, resEqual.and(timeEqual), INNER)
                 .select(getColumns(newFault));
         // 清除故障
-        Dataset<Row> latestClearFaultKey = clearFault.groupBy("res_ins_id").agg(functions.max("r20025_i10003").as("max_clear_time"),
-                functions.col("res_ins_id").as(MAX_RES_INS_ID));
+        Dataset<Row> latestClearFaultKey = clearFault.groupBy(functions.col("res_ins_id").as(MAX_RES_INS_ID))
+                .agg(functions.max("r20025_i10003").as("max_clear_time"));
         Column resEqualClear = clearFault.col("res_ins_id").equalTo(latestClearFaultKey.col(MAX_RES_INS_ID));
         Column timeEqualClear = clearFault.col("r20025_i10003").equalTo(latestClearFaultKey.col("max_clear_time"));
         Dataset<Row> latestClearFault = clearFault.join(latestClearFaultKey, resEqualClear.and(timeEqualClear),

@@ -33,12 +33,16 @@ public class TrunkFault5mPluginTest {
             + row.get("r20025_p1010")).sorted().collect(Collectors.toList());
     }
 
+    private static List<String> sorted(String... keys) {
+        return Arrays.stream(keys).sorted().collect(Collectors.toList());
+    }
+
     @Test
     public void exampleSendsTheNewFaultAndTheClear() throws Exception {
         Map<String, List<StructuredRecord>> out = run("examples/fault-trunk-5m/pipeline.json");
         List<StructuredRecord> sent = out.get("TrunkFault5mPlugin_topic_frv_data_20025_gauss");
         // p1010: 2 raised, 1 cleared
-        assertEquals(Arrays.asList(FAULT_1 + "/1022/2", FAULT_2 + "/1022/1"), keys(sent));
+        assertEquals(sorted(FAULT_1 + "/1022/2", FAULT_2 + "/1022/1"), keys(sent));
         StructuredRecord fault = sent.stream().filter(row -> "2".equals(row.get("r20025_p1010"))).findFirst().get();
         assertEquals("detail_1022,95.5,80.0", fault.get("r20025_p1007"));
         assertEquals("indicator=10005, res_ins_id=119001, period=300, typeid=11999, uuid=119001,ip=10.0.0.1",
@@ -48,7 +52,7 @@ public class TrunkFault5mPluginTest {
         // cleared at the batch, 20 minutes after it was raised
         assertEquals(1733790600000L, clear.get("r20025_i10003"));
         assertEquals(1200000L, clear.get("r20025_i10001"));
-        assertEquals(Arrays.asList(FAULT_1 + "/1022/2", FAULT_4 + "/1021/2"),
+        assertEquals(sorted(FAULT_1 + "/1022/2", FAULT_4 + "/1021/2"),
             keys(out.get("TrunkFault5mPlugin_csv_new_alarm_trunk_5_sink")));
         assertEquals(0, out.get("TrunkFault5mPlugin_csv_clear_alarm_count_trunk_5_sink").size());
     }
@@ -56,12 +60,12 @@ public class TrunkFault5mPluginTest {
     @Test
     public void recoveredPeriodHoldsTheClearUntilItsCountIsReached() throws Exception {
         Map<String, List<StructuredRecord>> out = run("src/test/resources/fault-trunk-recover-2/pipeline.json");
-        assertEquals(Arrays.asList(FAULT_1 + "/1022/2"), keys(out.get("TrunkFault5mPlugin_topic_frv_data_20025_gauss")));
+        assertEquals(sorted(FAULT_1 + "/1022/2"), keys(out.get("TrunkFault5mPlugin_topic_frv_data_20025_gauss")));
         List<StructuredRecord> counts = out.get("TrunkFault5mPlugin_csv_clear_alarm_count_trunk_5_sink");
         assertEquals(1, counts.size());
         assertEquals(FAULT_2, String.valueOf(counts.get(0).get("res_ins_id")));
         assertEquals(1L, counts.get(0).get("count"));
-        assertEquals(Arrays.asList(FAULT_1 + "/1022/2", FAULT_2 + "/1022/2", FAULT_4 + "/1021/2"),
+        assertEquals(sorted(FAULT_1 + "/1022/2", FAULT_2 + "/1022/2", FAULT_4 + "/1021/2"),
             keys(out.get("TrunkFault5mPlugin_csv_new_alarm_trunk_5_sink")));
     }
 }

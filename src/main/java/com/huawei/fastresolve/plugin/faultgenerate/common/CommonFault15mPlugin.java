@@ -271,7 +271,7 @@ public class CommonFault15mPlugin extends FaultModelSortDataFlow {
             if (result != null && res != null) {
                 result = result.union(res);
             } else if (result != null) {
-                break;
+                continue;
             } else {
                 result = res;
             }

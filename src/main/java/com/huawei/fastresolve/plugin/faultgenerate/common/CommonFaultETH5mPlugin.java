@@ -230,7 +230,7 @@ public class CommonFaultETH5mPlugin extends FaultModelSortDataFlow {
             } else if (result == null) {
                 result = res;
             } else {
-                break;
+                continue;
             }
         }
 

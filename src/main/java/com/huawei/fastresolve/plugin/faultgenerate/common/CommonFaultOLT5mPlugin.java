@@ -215,7 +215,7 @@ public class CommonFaultOLT5mPlugin extends FaultModelSortDataFlow {
             } else if (result == null) {
                 result = res;
             } else {
-                break;
+                continue;
             }
         }
 

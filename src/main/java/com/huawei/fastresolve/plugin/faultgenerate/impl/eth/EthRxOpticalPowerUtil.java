@@ -42,6 +42,9 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
 
     private String batchStartTime = "0";
 
+    // SQL中的批量开始时间: init注册的临时视图, 构造时拼接的SQL也能读到init设置的值
+    private static final String BATCH_START_TIME = "(select batchStartTime from batch_start_time)";
+
     /**
      * 新增 8003 ETH端口收光功率异常 sql
      */
@@ -133,7 +136,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
             + "0 AS r20025_i10003,"
             + "r11013_p1004 as r20025_p1019,"
             + "r11013_p1016 as r20025_p1020, GetEmergencyWithSelected(cast({0,number,#.##} as int),cast({1,number,#.##} as int),cast({2,number,#.##} as int),cast({3,number,#.##} as int)) as r20025_i10004, 0 as r20025_i10005" + FROM + DATA_RES_11013_TBL + WHERE
-            + batchStartTime + " % 900000 = 0 and r11013_i10021 is not null  and r11013_i10021 != -1.879048191E9" + " and r11013_p1108 != r11013_p1107 "
+            + BATCH_START_TIME + " % 900000 = 0 and r11013_i10021 is not null  and r11013_i10021 != -1.879048191E9" + " and r11013_p1108 != r11013_p1107 "
             + "and (r11013_i10021 >= cast(r11013_p1108 as double)"
             + " or (r11013_i10021 <= cast(r11013_p1107 as double)))";
 
@@ -159,7 +162,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
             + "0 AS r20025_i10003,"
             + "r11013_p1004 as r20025_p1019,"
             + "r11013_p1016 as r20025_p1020, GetEmergencyWithSelected(cast({2,number,#.##} as int),cast({3,number,#.##} as int),cast({4,number,#.##} as int),cast({5,number,#.##} as int)) as r20025_i10004, 0 as r20025_i10005" + FROM + DATA_RES_11013_TBL + WHERE
-            + batchStartTime + " % 900000 = 0 and r11013_i10021 is not null  and r11013_i10021 != -1.879048191E9" + " and "
+            + BATCH_START_TIME + " % 900000 = 0 and r11013_i10021 is not null  and r11013_i10021 != -1.879048191E9" + " and "
             + "(r11013_i10021 >= cast({6,number,#.##} as double) "
             + " or (r11013_i10021 <= cast({7,number,#.##} as double)))";
 
@@ -185,7 +188,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
 
     private final String unCross11013ByClass =
         SELECT + "unix_timestamp() * 1000 as time_id, " + "generateUuidForKey(concat_ws('_',r11013_p1016,r11013_p1004,1041)) as res_ins_id from "
-            + DATA_RES_11013_TBL + WHERE + batchStartTime + " % 900000 = 0 and "
+            + DATA_RES_11013_TBL + WHERE + BATCH_START_TIME + " % 900000 = 0 and "
             + " r11013_i10021 is not null and r11013_i10021 != " + "-1.879048191E9"
             + " and r11013_p1108 != r11013_p1107 "
             + "and r11013_i10021 < cast(r11013_p1108 as double) and r11013_i10021 > cast(r11013_p1107 as double)";
@@ -194,7 +197,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
         SELECT + "unix_timestamp() * 1000 as time_id, "
             + "generateUuidForKey(concat_ws(''_'',r11013_p1016,r11013_p1004,1041)) as res_ins_id from "
             + DATA_RES_11013_TBL
-            + WHERE + batchStartTime + " % 900000 = 0 and " + " r11013_i10021 is not null and r11013_i10021 != "
+            + WHERE + BATCH_START_TIME + " % 900000 = 0 and " + " r11013_i10021 is not null and r11013_i10021 != "
             + "-1.879048191E9"
             + " and r11013_i10021 < cast({0,number,#.##} as double) and r11013_i10021 > cast({1,number,#.##} as double)";
 
@@ -236,7 +239,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
         SELECT + "unix_timestamp() * 1000 as time_id,hisAlarm.res_ins_id as res_ins_id,"
             + "r20025_p1004,r20025_p1005,r20025_p1014, perf.time_id as r20025_i10003 "
             + " from " + DATA_RES_11013_TBL + " perf," + HIS_NEW_FAULT_TBL + " hisAlarm" + WHERE
-            + batchStartTime
+            + BATCH_START_TIME
             + " % 900000 = 0 "
             + "and "
             + " r11013_i10021 is not null and r11013_i10021 != "
@@ -250,7 +253,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
         SELECT + "unix_timestamp() * 1000 as time_id,hisAlarm.res_ins_id as res_ins_id,"
             + "r20025_p1004,r20025_p1005,r20025_p1014,perf.time_id as r20025_i10003 "
             + " from " + DATA_RES_11013_TBL + " perf," + HIS_NEW_FAULT_TBL + " hisAlarm" + WHERE
-            + batchStartTime
+            + BATCH_START_TIME
             + " % 900000 = 0 "
             + "and "
             + " r11013_i10021 is not null and r11013_i10021 != "
@@ -288,6 +291,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
     @Override
     public void init(IPipelineExecutionContext pipelineExecutionContext) {
         batchStartTime = pipelineExecutionContext.getProperty("batchStartTime");
+        SparkUtils.doSQL("select " + batchStartTime + "L as batchStartTime").createOrReplaceTempView("batch_start_time");
 
         // 获取阈值配置
         // 获取8003

@@ -34,6 +34,9 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
     // 作为过滤条件选取批量开始时间
     private String batchStartTime = "0";
 
+    // SQL中的批量开始时间: init注册的临时视图, 构造时拼接的SQL也能读到init设置的值
+    private static final String BATCH_START_TIME = "(select batchStartTime from batch_start_time)";
+
     private final String new8003PrefixByClass = SELECT + "unix_timestamp() * 1000" + TIME_ID +
         "generateUuidForKey(concat_ws(''_'',r8003_p1007,r8003_p1004,1042)) as res_ins_id," +
         "hash(concat_ws(''_'',unix_timestamp(),r8003_p1007,r8003_p1004,1042)) as row_id,2 as r20025_p1002," +
@@ -86,7 +89,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
         "r11013_p1004 as r20025_p1019,r11013_p1016 as r20025_p1020, " +
         "GetEmergencyWithSelected(cast({0,number,#.##} as int),cast({1,number,#.##} as int)," +
         "cast({2,number,#.##} as int),cast({3,number,#.##} as int)) as r20025_i10004, 0 as r20025_i10005" + FROM +
-        DATA_RES_11013_TBL + WHERE + batchStartTime +
+        DATA_RES_11013_TBL + WHERE + BATCH_START_TIME +
         " % 900000 = 0 and r11013_i10020 is not null and r11013_i10020 != " + -1.879048191E09 +
         " and r11013_p1110 != r11013_p1109  and ((r11013_i10020 >= cast(r11013_p1110 as double))" +
         " or (r11013_i10020 <= cast(r11013_p1109 as double)))";
@@ -105,7 +108,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
         "r11013_p1004 as r20025_p1019,r11013_p1016 as r20025_p1020, " +
         "GetEmergencyWithSelected(cast({2,number,#.##} as int),cast({3,number,#.##} as int)," +
         "cast({4,number,#.##} as int),cast({5,number,#.##} as int)) as r20025_i10004, 0 as r20025_i10005" + FROM +
-        DATA_RES_11013_TBL + WHERE + batchStartTime +
+        DATA_RES_11013_TBL + WHERE + BATCH_START_TIME +
         " % 900000 = 0 and r11013_i10020 is not null and r11013_i10020 != " + -1.879048191E09 +
         " and ((r11013_i10020 >= cast({6,number,#.##} as double)) " +
         " or (r11013_i10020 <= cast({7,number,#.##} as double)))";
@@ -121,12 +124,12 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
         "and r8003_i10008 < cast({0,number,#.##} as double)" + " and r8003_i10008 > cast({1,number,#.##} as double)";
     private final String unCross11013ByClass = SELECT + "unix_timestamp() * 1000 as time_id, " +
         "generateUuidForKey(concat_ws('_',r11013_p1016,r11013_p1004,1042)) as res_ins_id" + FROM + DATA_RES_11013_TBL +
-        WHERE + batchStartTime + " % 900000 = 0 and  r11013_i10020 is not null and r11013_i10020 != " +
+        WHERE + BATCH_START_TIME + " % 900000 = 0 and  r11013_i10020 is not null and r11013_i10020 != " +
         -1.879048191E09 + " and r11013_p1110 != r11013_p1109 " +
         "and r11013_i10020 < cast(r11013_p1110 as double)" + " and r11013_i10020 > cast(r11013_p1109 as double)";
     private final String unCross11013Prefix = SELECT + "unix_timestamp() * 1000 as time_id, " +
         "generateUuidForKey(concat_ws(''_'',r11013_p1016,r11013_p1004,1042)) as res_ins_id" + FROM + DATA_RES_11013_TBL +
-        WHERE + batchStartTime + " % 900000 = 0 and  r11013_i10020 is not null  and r11013_i10020 != " +
+        WHERE + BATCH_START_TIME + " % 900000 = 0 and  r11013_i10020 is not null  and r11013_i10020 != " +
         -1.879048191E09 + " " +
         "and r11013_i10020 < cast({0,number,#.##} as double) " + "and r11013_i10020 > cast({1,number,#.##} as double)";
 
@@ -152,7 +155,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
         "hisAlarm.res_ins_id as res_ins_id," +
         "r20025_p1004,r20025_p1005,r20025_p1014,perf.time_id as r20025_i10003 " +
         FROM + DATA_RES_11013_TBL + " perf," + HIS_NEW_FAULT_TBL +
-        " hisAlarm" + WHERE + batchStartTime + " % 900000 = 0 and  r11013_i10020 is not null  and r11013_i10020 != " +
+        " hisAlarm" + WHERE + BATCH_START_TIME + " % 900000 = 0 and  r11013_i10020 is not null  and r11013_i10020 != " +
         -1.879048191E09 + " and r11013_p1110 != r11013_p1109 " +
         "and r11013_i10020 < cast(r11013_p1110 as double)" + " and r11013_i10020 > cast(r11013_p1109 as double) "
         +
@@ -162,7 +165,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
         "hisAlarm.res_ins_id as res_ins_id," +
         "r20025_p1004,r20025_p1005,r20025_p1014,perf.time_id as r20025_i10003 " +
         FROM + DATA_RES_11013_TBL + " perf," + HIS_NEW_FAULT_TBL +
-        " hisAlarm" + WHERE + batchStartTime + " % 900000 = 0 and  r11013_i10020 is not null  and r11013_i10020 != " +
+        " hisAlarm" + WHERE + BATCH_START_TIME + " % 900000 = 0 and  r11013_i10020 is not null  and r11013_i10020 != " +
         -1.879048191E09 + " " +
         "and r11013_i10020 < cast({0,number,#.##} as double)" + " and r11013_i10020 > cast({1,number,#.##} as double) "
         +
@@ -208,6 +211,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
 
         // 获取批量开始时间
         batchStartTime = pipelineExecutionContext.getProperty("batchStartTime");
+        SparkUtils.doSQL("select " + batchStartTime + "L as batchStartTime").createOrReplaceTempView("batch_start_time");
         ThresholdSettings thresholdSettings = new ThresholdSettings();
         txOpModel = new ThresholdModel();
         String txSql = "select  * from csv_threshold_settings_output where faultid = 1042 and indicatorEnum = 2";

@@ -119,10 +119,15 @@ public final class LocalPipelineRunner {
      */
     public static synchronized SparkSession session() throws Exception {
         SparkSession spark = SparkSession.builder().master("local[*]").appName("LocalPipelineRunner")
-            .config("spark.sql.shuffle.partitions", "4")
-            .config("spark.default.parallelism", "4")
+            .config("spark.sql.shuffle.partitions", "1")
+            .config("spark.default.parallelism", "2")
             .config("spark.ui.enabled", "false")
             .config("spark.sql.analyzer.failAmbiguousSelfJoin", "false")
+            // as the Spark 2 runtime of ODAE: no adaptive execution; small local data plans faster without
+            // whole-stage code generation and constraint propagation
+            .config("spark.sql.adaptive.enabled", "false")
+            .config("spark.sql.codegen.wholeStage", "false")
+            .config("spark.sql.constraintPropagation.enabled", "false")
             .getOrCreate();
         if (registered != spark) {
             registerOperators(spark);
