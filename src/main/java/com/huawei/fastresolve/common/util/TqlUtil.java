@@ -3,8 +3,10 @@ package com.huawei.fastresolve.common.util;
 import com.huawei.cloudsop.odaehelper.plugin.schema.SchemaField;
 import com.huawei.cloudsop.odaehelper.plugin.schema.SchemaFieldType;
 
+import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.spark.sql.Column;
@@ -160,5 +162,19 @@ public final class TqlUtil {
             oriStr = firstStr + value + endStr;
         }
         return oriStr;
+    }
+
+    /**
+     * MessageFormat.format in the root locale: numbers reach the tql text with a '.' decimal point
+     * whatever the JVM's default locale
+     *
+     * @param tqlPattern
+     *            tql with MessageFormat arguments
+     * @param arguments
+     *            arguments
+     * @return formatted tql
+     */
+    public static String format(String tqlPattern, Object... arguments) {
+        return new MessageFormat(tqlPattern, Locale.ROOT).format(arguments);
     }
 }

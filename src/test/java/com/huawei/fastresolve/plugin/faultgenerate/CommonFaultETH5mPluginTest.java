@@ -8,6 +8,7 @@ import com.huawei.cloudsop.odaehelper.plugin.schema.StructuredRecord;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -29,8 +30,15 @@ public class CommonFaultETH5mPluginTest {
 
     @BeforeClass
     public static void runExample() throws Exception {
-        out = LocalPipelineRunner.run(Paths.get("examples/fault-eth-5m/pipeline.json"),
-            Paths.get("target/test-out/fault-eth"));
+        // in a locale with a decimal comma: thresholds such as the default 0.1% still reach the SQL with a '.'
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            out = LocalPipelineRunner.run(Paths.get("examples/fault-eth-5m/pipeline.json"),
+                Paths.get("target/test-out/fault-eth"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static List<String> keys(String port) {

@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -187,7 +186,7 @@ public class EthInterfacePacketLossUtil implements FaultGenerateInterface {
         Dataset<Row> newFault = null;
         if (lossModel.getOn() == 1) {
             newFault = SparkUtils.doSQL(
-                    MessageFormat.format(newFaultSql,
+                    TqlUtil.format(newFaultSql,
                             Double.valueOf(lossModel.getEmergencyVeryHigh()),
                             Double.valueOf(lossModel.getEmergencyHigh()),
                             Double.valueOf(lossModel.getEmergencyMedium()),
@@ -205,10 +204,10 @@ public class EthInterfacePacketLossUtil implements FaultGenerateInterface {
     @Override
     public Dataset<Row> getClearedAlarm() {
         final Dataset<Row> clear8003Fault = SparkUtils.doSQL(
-                MessageFormat.format(get8003ClearFalut,
+                TqlUtil.format(get8003ClearFalut,
                         Double.valueOf(pkLossModel.getRecoveredValue())));
         final Dataset<Row> clear11013Fault = SparkUtils.doSQL(
-                MessageFormat.format(get11013ClearFault,
+                TqlUtil.format(get11013ClearFault,
                         Double.valueOf(pkLoss11013Model.getRecoveredValue())));
         return clear8003Fault.union(clear11013Fault);
     }
@@ -245,11 +244,11 @@ public class EthInterfacePacketLossUtil implements FaultGenerateInterface {
     public Dataset<Row> getUnCrossDataSet() {
         // 8003 unCrossing
         final Dataset<Row> unCrossDataset8003 = SparkUtils.doSQL(
-                MessageFormat.format(get8003UnCrossingDataset,
+                TqlUtil.format(get8003UnCrossingDataset,
                         Double.valueOf(pkLossModel.getRecoveredValue())));
         // 11013 unCrossing
         final Dataset<Row> unCrossDataset11013 = SparkUtils.doSQL(
-                MessageFormat.format(get11013UnCrossingDataset,
+                TqlUtil.format(get11013UnCrossingDataset,
                         Double.valueOf(pkLoss11013Model.getRecoveredValue())));
         return unCrossDataset8003.union(unCrossDataset11013);
     }

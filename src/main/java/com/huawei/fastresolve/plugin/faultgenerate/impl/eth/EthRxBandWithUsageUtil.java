@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -205,7 +204,7 @@ public class EthRxBandWithUsageUtil implements FaultGenerateInterface {
     private Dataset<Row> getNewFault(ThresholdModel rxUsageModel, String newAlarmSql) {
         Dataset<Row> newFault = null;
         if (rxUsageModel.getOn() == 1) {
-            newFault = SparkUtils.doSQL(MessageFormat.format(newAlarmSql,
+            newFault = SparkUtils.doSQL(TqlUtil.format(newAlarmSql,
                 rxUsageModel.getEmergencyVeryHigh(),
                 rxUsageModel.getEmergencyHigh(),
                 rxUsageModel.getEmergencyMedium(),
@@ -217,9 +216,9 @@ public class EthRxBandWithUsageUtil implements FaultGenerateInterface {
 
     @Override
     public Dataset<Row> getClearedAlarm() {
-        Dataset<Row> clear8003Fault = SparkUtils.doSQL(MessageFormat.format(get8003ClearAlarm,
+        Dataset<Row> clear8003Fault = SparkUtils.doSQL(TqlUtil.format(get8003ClearAlarm,
             rxBwUsageModel.getRecoveredValue()));
-        Dataset<Row> clear11013Fault = SparkUtils.doSQL(MessageFormat.format(get11013ClearAlarm,
+        Dataset<Row> clear11013Fault = SparkUtils.doSQL(TqlUtil.format(get11013ClearAlarm,
             rxBw11013UsageModel.getRecoveredValue()));
 
         return clear8003Fault.union(clear11013Fault);
@@ -240,9 +239,9 @@ public class EthRxBandWithUsageUtil implements FaultGenerateInterface {
     }
 
     public Dataset<Row> getUnCrossDataSet() {
-        Dataset<Row> unCrossDataset8003 = SparkUtils.doSQL(MessageFormat.format(get8003UnCrossingDataset,
+        Dataset<Row> unCrossDataset8003 = SparkUtils.doSQL(TqlUtil.format(get8003UnCrossingDataset,
             rxBwUsageModel.getRecoveredValue()));
-        Dataset<Row> unCrossDataset11013 = SparkUtils.doSQL(MessageFormat.format(get11013UnCrossingDataset,
+        Dataset<Row> unCrossDataset11013 = SparkUtils.doSQL(TqlUtil.format(get11013UnCrossingDataset,
             rxBw11013UsageModel.getRecoveredValue()));
         return unCrossDataset8003.union(unCrossDataset11013);
     }

@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -351,13 +350,13 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
         Dataset<Row> newFault = null;
         if (rxModel.getOn() == 1) {
             if (rxModel.getProduceConditionEnum() == 1) {
-                newFault = SparkUtils.doSQL(MessageFormat.format(newFaultSqlPrefixByClass,
+                newFault = SparkUtils.doSQL(TqlUtil.format(newFaultSqlPrefixByClass,
                     rxModel.getEmergencyVeryHigh(),
                     rxModel.getEmergencyHigh(),
                     rxModel.getEmergencyMedium(),
                     rxModel.getEmergencyLow()));
             } else {
-                newFault = SparkUtils.doSQL(MessageFormat.format(newFaultSqlPrefix,
+                newFault = SparkUtils.doSQL(TqlUtil.format(newFaultSqlPrefix,
                     rxModel.getProduceValue(),
                     rxModel.getLowProduceValue(),
                     rxModel.getEmergencyVeryHigh(),
@@ -384,7 +383,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
         if (rxOpModel.getProduceConditionEnum() == 1) {
             clear8003Fault = SparkUtils.doSQL(clear8003ByClass);
         } else {
-            clear8003Fault = SparkUtils.doSQL(MessageFormat.format(clear8003Prefix,
+            clear8003Fault = SparkUtils.doSQL(TqlUtil.format(clear8003Prefix,
                 rxOpModel.getRecoveredValue(),
                 rxOpModel.getLowRecoveredValue()));
         }
@@ -394,7 +393,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
         if (rx11013OpModel.getProduceConditionEnum() == 1) {
             clear11013Fault = SparkUtils.doSQL(clear11013ByClass);
         } else {
-            clear11013Fault = SparkUtils.doSQL(MessageFormat.format(clear11013Prefix,
+            clear11013Fault = SparkUtils.doSQL(TqlUtil.format(clear11013Prefix,
                 rx11013OpModel.getRecoveredValue(),
                 rx11013OpModel.getLowRecoveredValue()));
         }
@@ -441,7 +440,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
         if (rxOpModel.getProduceConditionEnum() == 1) {
             unCrossDataset8003 = SparkUtils.doSQL(unCross8003ByClass);
         } else {
-            unCrossDataset8003 = SparkUtils.doSQL(MessageFormat.format(unCross8003Prefix,
+            unCrossDataset8003 = SparkUtils.doSQL(TqlUtil.format(unCross8003Prefix,
                 rxOpModel.getProduceValue(),
                 rxOpModel.getLowProduceValue()));
         }
@@ -451,7 +450,7 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
         if (rx11013OpModel.getProduceConditionEnum() == 1) {
             unCrossDataset11013 = SparkUtils.doSQL(unCross11013ByClass);
         } else {
-            unCrossDataset11013 = SparkUtils.doSQL(MessageFormat.format(unCross11013Prefix,
+            unCrossDataset11013 = SparkUtils.doSQL(TqlUtil.format(unCross11013Prefix,
                 rx11013OpModel.getProduceValue(),
                 rx11013OpModel.getLowProduceValue()));
         }

@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -197,7 +196,7 @@ public class EthTxBandWithUsageUtil implements FaultGenerateInterface {
         Dataset<Row> newFault = null;
 
         if (txUsageModel.getOn() == 1) {
-            newFault = SparkUtils.doSQL(MessageFormat.format(newAlarmSql,
+            newFault = SparkUtils.doSQL(TqlUtil.format(newAlarmSql,
                 txUsageModel.getEmergencyVeryHigh(),
                 txUsageModel.getEmergencyHigh(),
                 txUsageModel.getEmergencyMedium(),
@@ -210,10 +209,10 @@ public class EthTxBandWithUsageUtil implements FaultGenerateInterface {
 
     @Override
     public Dataset<Row> getClearedAlarm() {
-        Dataset<Row> clear8003Fault = SparkUtils.doSQL(MessageFormat.format(get8003ClearAlarm,
+        Dataset<Row> clear8003Fault = SparkUtils.doSQL(TqlUtil.format(get8003ClearAlarm,
             txBwUsageModel.getRecoveredValue()));
 
-        Dataset<Row> clear11013Fault = SparkUtils.doSQL(MessageFormat.format(get11013ClearAlarm,
+        Dataset<Row> clear11013Fault = SparkUtils.doSQL(TqlUtil.format(get11013ClearAlarm,
             txBw11013UsageModel.getRecoveredValue()));
 
         return clear8003Fault.union(clear11013Fault);
@@ -234,9 +233,9 @@ public class EthTxBandWithUsageUtil implements FaultGenerateInterface {
     }
 
     public Dataset<Row> getUnCrossDataSet() {
-        Dataset<Row> unCrossDataset8003 = SparkUtils.doSQL(MessageFormat.format(get8003UnCrossingDataset,
+        Dataset<Row> unCrossDataset8003 = SparkUtils.doSQL(TqlUtil.format(get8003UnCrossingDataset,
             txBwUsageModel.getRecoveredValue()));
-        Dataset<Row> unCrossDataset11013 = SparkUtils.doSQL(MessageFormat.format(get11013UnCrossingDataset,
+        Dataset<Row> unCrossDataset11013 = SparkUtils.doSQL(TqlUtil.format(get11013UnCrossingDataset,
             txBw11013UsageModel.getRecoveredValue()));
         return unCrossDataset8003.union(unCrossDataset11013);
     }

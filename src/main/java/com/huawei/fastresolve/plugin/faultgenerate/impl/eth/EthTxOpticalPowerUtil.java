@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -257,7 +256,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
         if (txModel.getOn() == 1) {
             if (txModel.getProduceConditionEnum() == 1) { // 按照类型配置的阈值
                 newFault = SparkUtils.doSQL(
-                    MessageFormat.format(
+                    TqlUtil.format(
                         newFaultSqlPrefixByClass,
                         txModel.getEmergencyVeryHigh(),
                         txModel.getEmergencyHigh(),
@@ -267,7 +266,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
                 );
             } else { // 按照固定阈值
                 newFault = SparkUtils.doSQL(
-                    MessageFormat.format(
+                    TqlUtil.format(
                         newFaultSqlPrefix,
                         txModel.getProduceValue(),
                         txModel.getLowProduceValue(),
@@ -296,7 +295,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
             clear8003Fault = SparkUtils.doSQL(clear8003ByClass);
         } else {
             clear8003Fault = SparkUtils.doSQL(
-                MessageFormat.format(clear8003Prefix, txOpModel.getRecoveredValue(), txOpModel.getLowRecoveredValue())
+                TqlUtil.format(clear8003Prefix, txOpModel.getRecoveredValue(), txOpModel.getLowRecoveredValue())
             );
         }
 
@@ -304,7 +303,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
         if (tx11013OpModel.getProduceConditionEnum() == 1) {
             clear11013Fault = SparkUtils.doSQL(clear11013ByClass);
         } else {
-            clear11013Fault = SparkUtils.doSQL(MessageFormat.format(
+            clear11013Fault = SparkUtils.doSQL(TqlUtil.format(
                 clear11013Prefix,
                 tx11013OpModel.getRecoveredValue(),
                 tx11013OpModel.getLowRecoveredValue()
@@ -357,7 +356,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
         if (txOpModel.getProduceConditionEnum() == 1) {
             unCrossDataset8003 = SparkUtils.doSQL(unCross8003ByClass);
         } else {
-            unCrossDataset8003 = SparkUtils.doSQL(MessageFormat.format(
+            unCrossDataset8003 = SparkUtils.doSQL(TqlUtil.format(
                 unCross8003Prefix,
                 txOpModel.getProduceValue(),
                 txOpModel.getLowProduceValue()
@@ -367,7 +366,7 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
         if (tx11013OpModel.getProduceConditionEnum() == 1) {
             unCrossDataset11013 = SparkUtils.doSQL(unCross11013ByClass);
         } else {
-            unCrossDataset11013 = SparkUtils.doSQL(MessageFormat.format(
+            unCrossDataset11013 = SparkUtils.doSQL(TqlUtil.format(
                 unCross11013Prefix,
                 tx11013OpModel.getProduceValue(),
                 tx11013OpModel.getLowProduceValue()

@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -155,7 +154,7 @@ public class OltUpperFlickerUtil implements FaultGenerateInterface {
             return null;
         }
 
-        return SparkUtils.doSQL(MessageFormat.format(getNewAlarmNextUpperFlicker,
+        return SparkUtils.doSQL(TqlUtil.format(getNewAlarmNextUpperFlicker,
                 upFlickerModel.getEmergencyVeryHigh(),
                 upFlickerModel.getEmergencyHigh(),
                 upFlickerModel.getEmergencyMedium(),
@@ -167,7 +166,7 @@ public class OltUpperFlickerUtil implements FaultGenerateInterface {
     @Override
     public Dataset<Row> getClearedAlarm() {
 
-        return SparkUtils.doSQL(MessageFormat.format(clearAlarmUpperFlicker, upFlickerModel.getRecoveredValue()));
+        return SparkUtils.doSQL(TqlUtil.format(clearAlarmUpperFlicker, upFlickerModel.getRecoveredValue()));
     }
 
     /**
@@ -209,6 +208,6 @@ public class OltUpperFlickerUtil implements FaultGenerateInterface {
      * @return dataset
      */
     public Dataset<Row> getUnCrossDataSet() {
-        return SparkUtils.doSQL(MessageFormat.format(unCrossingAlarmUpperFlicker, upFlickerModel.getRecoveredValue()));
+        return SparkUtils.doSQL(TqlUtil.format(unCrossingAlarmUpperFlicker, upFlickerModel.getRecoveredValue()));
     }
 }

@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -131,7 +130,7 @@ public class OltUpperPeakRxBandWithUsageUtil implements FaultGenerateInterface {
             return null;
         }
 
-        return SparkUtils.doSQL(MessageFormat.format(newFaultSql,
+        return SparkUtils.doSQL(TqlUtil.format(newFaultSql,
                 peakRxBwUsageModel.getEmergencyVeryHigh(),
                 peakRxBwUsageModel.getEmergencyHigh(),
                 peakRxBwUsageModel.getEmergencyMedium(),
@@ -144,7 +143,7 @@ public class OltUpperPeakRxBandWithUsageUtil implements FaultGenerateInterface {
     @Override
     public Dataset<Row> getClearedAlarm() {
 
-        return SparkUtils.doSQL(MessageFormat.format(clearFaultSql, peakRxBwUsageModel.getRecoveredValue()));
+        return SparkUtils.doSQL(TqlUtil.format(clearFaultSql, peakRxBwUsageModel.getRecoveredValue()));
     }
 
     /**
@@ -185,6 +184,6 @@ public class OltUpperPeakRxBandWithUsageUtil implements FaultGenerateInterface {
      * @return dataset
      */
     public Dataset<Row> getUnCrossDataSet() {
-        return SparkUtils.doSQL(MessageFormat.format(unCrossingDatasetSql, peakRxBwUsageModel.getRecoveredValue()));
+        return SparkUtils.doSQL(TqlUtil.format(unCrossingDatasetSql, peakRxBwUsageModel.getRecoveredValue()));
     }
 }

@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -131,7 +130,7 @@ public class OltUpperPeakTxBandWithUsageUtil implements FaultGenerateInterface {
             return null;
         }
 
-        return SparkUtils.doSQL(MessageFormat.format(newFaultSql,
+        return SparkUtils.doSQL(TqlUtil.format(newFaultSql,
                 peakTxBwUsageModel.getEmergencyVeryHigh(),
                 peakTxBwUsageModel.getEmergencyHigh(),
                 peakTxBwUsageModel.getEmergencyMedium(),
@@ -144,7 +143,7 @@ public class OltUpperPeakTxBandWithUsageUtil implements FaultGenerateInterface {
     @Override
     public Dataset<Row> getClearedAlarm() {
 
-        return SparkUtils.doSQL(MessageFormat.format(clearFaultSql, peakTxBwUsageModel.getRecoveredValue()));
+        return SparkUtils.doSQL(TqlUtil.format(clearFaultSql, peakTxBwUsageModel.getRecoveredValue()));
     }
 
     /**
@@ -184,6 +183,6 @@ public class OltUpperPeakTxBandWithUsageUtil implements FaultGenerateInterface {
      * @return dataset
      */
     public Dataset<Row> getUnCrossDataSet() {
-        return SparkUtils.doSQL(MessageFormat.format(unCrossingDatasetSql, peakTxBwUsageModel.getRecoveredValue()));
+        return SparkUtils.doSQL(TqlUtil.format(unCrossingDatasetSql, peakTxBwUsageModel.getRecoveredValue()));
     }
 }

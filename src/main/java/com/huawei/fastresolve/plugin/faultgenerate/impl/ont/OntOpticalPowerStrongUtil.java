@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -157,7 +156,7 @@ public class OntOpticalPowerStrongUtil implements FaultGenerateInterface {
         }
         Dataset<Row> newAlarmNext;
         if (strongOpModel.getProduceConditionEnum() == 1) {
-            newAlarmNext = SparkUtils.doSQL(MessageFormat.format(
+            newAlarmNext = SparkUtils.doSQL(TqlUtil.format(
                     getNewAlarmNextOpStrongPrefixByclass + GET_NEW_ALARM_NEXT_OP_STRONG_BY_CLASS + GET_NEW_ALARM_NEXT_OP_STRONG_SUFFIX_BY_CLASS,
                     strongOpModel.getProduceValue()
                     , strongOpModel.getProduceValue(),
@@ -166,7 +165,7 @@ public class OntOpticalPowerStrongUtil implements FaultGenerateInterface {
                     strongOpModel.getEffectVeryHigh(), strongOpModel.getEffectHigh(), strongOpModel.getEffectMedium(),
                     strongOpModel.getEffectLow(), strongOpModel.getProduceValue()));
         } else {
-            newAlarmNext = SparkUtils.doSQL(MessageFormat.format(
+            newAlarmNext = SparkUtils.doSQL(TqlUtil.format(
                     getNewAlarmNextOpStrongPrefix + GET_NEW_ALARM_NEXT_OP_STRONG_SUFFIX
                     , strongOpModel.getProduceValue(),
                     strongOpModel.getProduceValue(),
@@ -187,14 +186,14 @@ public class OntOpticalPowerStrongUtil implements FaultGenerateInterface {
     public Dataset<Row> getClearedAlarm() {
         Dataset<Row> singleClearAlarms;
         if (strongOpModel.getRecoveredConditionEnum() == 1) {
-            singleClearAlarms = SparkUtils.doSQL(MessageFormat.format(
+            singleClearAlarms = SparkUtils.doSQL(TqlUtil.format(
                     CLEAR_ALARM_OP_STRONG_PREFIX + CLEAR_ALARM_OP_STRONG_BY_CLASS
                             + CLEAR_ALARM_OP_STRONG_SUFFIX_15MIN_BY_CLASS + CLEAR_ALARM_OP_STRONG_SUFFIX_BY_CLASS_15MIN
                     , strongOpModel.getRecoveredValue())
             );
         } else {
             singleClearAlarms = SparkUtils.doSQL(
-                    MessageFormat.format(
+                    TqlUtil.format(
                             CLEAR_ALARM_OP_STRONG_PREFIX
                                     + CLEAR_ALARM_OP_STRONG_SUFFIX_15MIN
                             , strongOpModel.getRecoveredValue())
@@ -234,13 +233,13 @@ public class OntOpticalPowerStrongUtil implements FaultGenerateInterface {
         Dataset<Row> unCrossingDataset;
         if (strongOpModel.getRecoveredConditionEnum() == 1) {
             unCrossingDataset = SparkUtils.doSQL(
-                    MessageFormat.format(UNCROSSING_DATASET_PREFIX + CLEAR_ALARM_OP_STRONG_BY_CLASS
+                    TqlUtil.format(UNCROSSING_DATASET_PREFIX + CLEAR_ALARM_OP_STRONG_BY_CLASS
                                     + CLEAR_ALARM_OP_STRONG_SUFFIX_15MIN_BY_CLASS
                                     + CLEAR_ALARM_OP_STRONG_SUFFIX_BY_CLASS_15MIN
                             , strongOpModel.getRecoveredValue()));
         } else {
             unCrossingDataset = SparkUtils.doSQL(
-                    MessageFormat.format(UNCROSSING_DATASET_PREFIX
+                    TqlUtil.format(UNCROSSING_DATASET_PREFIX
                                     + CLEAR_ALARM_OP_STRONG_SUFFIX_15MIN
                             , strongOpModel.getRecoveredValue()));
         }

@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -159,7 +158,7 @@ public class PonInterfacePackageLossUtil implements FaultGenerateInterface {
         if (pkLossModel.getOn() == 0) {
             return null;
         }
-        return SparkUtils.doSQL(MessageFormat.format(newAlarmPonPkl, pkLossModel.getEmergencyVeryHigh(),
+        return SparkUtils.doSQL(TqlUtil.format(newAlarmPonPkl, pkLossModel.getEmergencyVeryHigh(),
                 pkLossModel.getEmergencyHigh(), pkLossModel.getEmergencyMedium(),
                 pkLossModel.getEmergencyLow(), pkLossModel.getProduceValue()));
     }
@@ -171,7 +170,7 @@ public class PonInterfacePackageLossUtil implements FaultGenerateInterface {
      */
     @Override
     public Dataset<Row> getClearedAlarm() {
-        return SparkUtils.doSQL(MessageFormat.format(clearAlarmPonPkl, pkLossModel.getRecoveredValue()));
+        return SparkUtils.doSQL(TqlUtil.format(clearAlarmPonPkl, pkLossModel.getRecoveredValue()));
     }
 
     /**
@@ -209,6 +208,6 @@ public class PonInterfacePackageLossUtil implements FaultGenerateInterface {
      * @return dataset
      */
     public Dataset<Row> getUnCrossDataSet() {
-        return SparkUtils.doSQL(MessageFormat.format(unCrossingDatasetSql, pkLossModel.getRecoveredValue()));
+        return SparkUtils.doSQL(TqlUtil.format(unCrossingDatasetSql, pkLossModel.getRecoveredValue()));
     }
 }

@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -206,7 +205,7 @@ public class PonOpticalPositionUtil implements FaultGenerateInterface {
             return null;
         }
         // faults in the 8004 table, with the emergency taken from the thresholds
-        Dataset<Row> new8004Fault = SparkUtils.doSQL(MessageFormat.format(NEW_FAULT_SQL,
+        Dataset<Row> new8004Fault = SparkUtils.doSQL(TqlUtil.format(NEW_FAULT_SQL,
                 ponPositionModel.getEmergencyVeryHigh(), ponPositionModel.getEmergencyHigh(),
                 ponPositionModel.getEmergencyMedium(), ponPositionModel.getEmergencyLow()));
         LOGGER.warn("[PonOpticalPositionUtil]get new Alarm for Pon Position, Fault size: {}.",

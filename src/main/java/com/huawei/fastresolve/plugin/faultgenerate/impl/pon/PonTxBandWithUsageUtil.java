@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -133,7 +132,7 @@ public class PonTxBandWithUsageUtil implements FaultGenerateInterface {
         if (txBwUsageModel.getOn() == 0) {
             return null;
         }
-        return SparkUtils.doSQL(MessageFormat.format(get8004NewAlarm,
+        return SparkUtils.doSQL(TqlUtil.format(get8004NewAlarm,
                 txBwUsageModel.getEmergencyVeryHigh(),txBwUsageModel.getEmergencyHigh(),txBwUsageModel.getEmergencyMedium(),
                 txBwUsageModel.getEmergencyLow(),txBwUsageModel.getProduceValue()));
     }
@@ -145,7 +144,7 @@ public class PonTxBandWithUsageUtil implements FaultGenerateInterface {
      */
     @Override
     public Dataset<Row> getClearedAlarm() {
-        return SparkUtils.doSQL(MessageFormat.format(getClearAlarm, txBwUsageModel.getRecoveredValue()));
+        return SparkUtils.doSQL(TqlUtil.format(getClearAlarm, txBwUsageModel.getRecoveredValue()));
     }
 
     /**
@@ -186,6 +185,6 @@ public class PonTxBandWithUsageUtil implements FaultGenerateInterface {
      * @return Dataset<Row>
      */
     public Dataset<Row> getUnCrossDataSet(){
-        return SparkUtils.doSQL(MessageFormat.format(unCrossingDatasetSql,txBwUsageModel.getRecoveredValue()));
+        return SparkUtils.doSQL(TqlUtil.format(unCrossingDatasetSql,txBwUsageModel.getRecoveredValue()));
     }
 }

@@ -4,9 +4,8 @@ import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
+import com.huawei.fastresolve.common.util.TqlUtil;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
-
-import java.text.MessageFormat;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -320,11 +319,11 @@ public class PonTxOpticalPowerUtil implements FaultGenerateInterface {
         }
         if (this.txOpModel.getProduceConditionEnum() == 1) {
             return SparkUtils.doSQL(
-                MessageFormat.format(NEW_FAULT_BY_CALSS, Double.valueOf(txOpModel.getEmergencyVeryHigh()),
+                TqlUtil.format(NEW_FAULT_BY_CALSS, Double.valueOf(txOpModel.getEmergencyVeryHigh()),
                     Double.valueOf(txOpModel.getEmergencyHigh()), Double.valueOf(txOpModel.getEmergencyMedium()),
                     Double.valueOf(txOpModel.getEmergencyLow())));
         }
-        return SparkUtils.doSQL(MessageFormat.format(NEW_FAULT_PREFIX, Double.valueOf(txOpModel.getProduceValue()),
+        return SparkUtils.doSQL(TqlUtil.format(NEW_FAULT_PREFIX, Double.valueOf(txOpModel.getProduceValue()),
             Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
             Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
             Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
@@ -345,7 +344,7 @@ public class PonTxOpticalPowerUtil implements FaultGenerateInterface {
         if (this.txOpModel.getProduceConditionEnum() == 1) {
             return SparkUtils.doSQL(CLEAR_FAULT_BY_CALSS);
         }
-        return SparkUtils.doSQL(MessageFormat.format(CLEAR_FAULT_PREFIX, Double.valueOf(txOpModel.getProduceValue()),
+        return SparkUtils.doSQL(TqlUtil.format(CLEAR_FAULT_PREFIX, Double.valueOf(txOpModel.getProduceValue()),
             Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
             Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
             Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
@@ -397,7 +396,7 @@ public class PonTxOpticalPowerUtil implements FaultGenerateInterface {
         if (this.txOpModel.getProduceConditionEnum() == 1) {
             return SparkUtils.doSQL(UNCROSS_FAULT_BY_CALSS);
         }
-        return SparkUtils.doSQL(MessageFormat.format(UNCROSS_FAULT_PREFIX, Double.valueOf(txOpModel.getProduceValue()),
+        return SparkUtils.doSQL(TqlUtil.format(UNCROSS_FAULT_PREFIX, Double.valueOf(txOpModel.getProduceValue()),
             Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
             Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
             Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
