@@ -16,7 +16,7 @@ public class PonPositionPointId implements UDF1<String, String> {
             return StringUtils.EMPTY;
         }
         String regex = "(\\d+/)*\\d+$";
-        String[] type = subObjName.split(regex);
+        String[] type = subObjName.split(regex, -1);
         if (type[0].equals(subObjName)) {
             return StringUtils.EMPTY;
         }

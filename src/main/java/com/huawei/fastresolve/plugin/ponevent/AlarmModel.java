@@ -16,7 +16,7 @@ public class AlarmModel implements Serializable, Cloneable, Comparable<AlarmMode
      * Parsing pattern of AdditionalInformation of LOS
      * OLTIP=10.25.4.6 ConnFlag=1 AlarmNum=28 RingFlag=2 UpAlarmNum=14
      */
-    public final static Pattern LOS_ADDITIONAL_IFNO_PATTERN = Pattern.compile("OLTIP=(.*?) (.*?)=(.*?) (.*?)=(.*)");
+    public final static Pattern LOS_ADDITIONAL_IFNO_PATTERN = Pattern.compile("OLTIP=(.*?) .*?=.*? (.*?)=(.*?) .*?=.*? (.*?)=(.*)");
     /**
      * Frame number index in the 1st group get from <code>NONE_LOCATION_PATTERN</code> or <code>LOCATION_PATTERN</code>
      */
@@ -167,9 +167,9 @@ public class AlarmModel implements Serializable, Cloneable, Comparable<AlarmMode
                 row = this.alarmId.compareTo(model.alarmId);
                 if (row == 0) {
                     // same occur time: order by clear time
-                    row = Integer.parseInt(String.valueOf(this.occurUtc - model.occurUtc)) == 0
-                            ? Integer.parseInt(String.valueOf(this.clearUtc - model.clearUtc))
-                            : row;
+                    row = this.occurUtc == model.occurUtc
+                            ? Long.compare(this.clearUtc, model.clearUtc)
+                            : Long.compare(this.occurUtc, model.occurUtc);
                 }
             }
         }

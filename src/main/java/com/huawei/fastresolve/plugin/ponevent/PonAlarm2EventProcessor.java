@@ -73,7 +73,8 @@ public final class PonAlarm2EventProcessor {
         String[] masks = StringUtils.split(strMasks, '-');
         StringBuilder strBinary = new StringBuilder();
         for (String mask : masks) {
-            strBinary.append(Long.toBinaryString(Long.parseLong(mask, HEX_RADIX)));
+            strBinary.append(StringUtils.leftPad(Long.toBinaryString(Long.parseLong(mask, HEX_RADIX)),
+                    AlarmModel.INT_LENGTH, '0'));
         }
 
         // 解析2进制,获取在线的onu id

@@ -71,6 +71,7 @@ public class TqlOperatorsTest {
         assertEquals("26960", sql("generateUuidForKey('ab')"));
         assertEquals("7038162129629422989", sql("generateUuidForKey('res_ins_id_1001')"));
         assertEquals("0/1/2", sql("ponPositionPointId('GPON 0/1/2')"));
+        assertEquals("0/1/2", sql("ponPositionPointId('0/1/2')"));
         assertEquals("", sql("ponPositionPointId('GPON port')"));
         assertEquals("", sql("ponPositionPointId(cast(null as string))"));
     }

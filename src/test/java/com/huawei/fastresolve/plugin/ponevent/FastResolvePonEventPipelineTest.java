@@ -10,6 +10,7 @@ import com.huawei.cloudsop.odaehelper.plugin.schema.StructuredRecord;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -39,7 +40,8 @@ public class FastResolvePonEventPipelineTest {
     @Test
     public void ontMaskGivesTheOnuIdsOfItsSetBits() {
         assertEquals(Arrays.asList("0", "2"), PonAlarm2EventProcessor.parseOntMask("OLTIP=10.0.0.1,ONT MASK=5"));
-        assertEquals(Arrays.asList("1", "3", "6", "7"), PonAlarm2EventProcessor.parseOntMask("ONT MASK=32-2"));
+        // each segment holds 32 ONUs, the last one ONUs 0 to 31
+        assertEquals(Arrays.asList("1", "33", "36", "37"), PonAlarm2EventProcessor.parseOntMask("ONT MASK=32-2"));
         assertTrue(PonAlarm2EventProcessor.parseOntMask("OLTIP=10.0.0.1").isEmpty());
     }
 
@@ -54,6 +56,22 @@ public class FastResolvePonEventPipelineTest {
         noOnu.setAlarmId(AlarmId.LOS);
         noOnu.setAddress("10.0.0.1");
         assertEquals("0/1/2", PonAlarm2EventProcessor.alarmToPonEventsList(noOnu).get(0).getLocation());
+    }
+
+    @Test
+    public void alarmsOrderByOccurThenClearTimeAndLosInfoGivesItsCounts() {
+        AlarmModel raised = new AlarmModel("5", AlarmId.LOS, 1733788800000L, 0L);
+        AlarmModel cleared = new AlarmModel("5", AlarmId.LOS, 1733788800000L, 1733789100000L);
+        AlarmModel later = new AlarmModel("5", AlarmId.LOS, 1733788860000L, 0L);
+        Arrays.asList(raised, cleared, later).forEach(alarm -> alarm.setRowKey("10.0.0.1/0/1/2"));
+        assertTrue(raised.compareTo(cleared) < 0);
+        assertTrue(later.compareTo(raised) > 0);
+        raised.setAdditionalInformation("OLTIP=10.25.4.6 ConnFlag=1 AlarmNum=28 RingFlag=2 UpAlarmNum=14");
+        AtomicInteger affected = new AtomicInteger();
+        AtomicInteger powerOff = new AtomicInteger();
+        assertTrue(raised.parseLosAdditionalInfo(affected, powerOff));
+        assertEquals(28, affected.get());
+        assertEquals(14, powerOff.get());
     }
 
     @Test
