@@ -123,7 +123,7 @@ public class OnuInfoUDF implements UDF3<String, Row, WrappedArray<Row>, Row> {
         long offLineTime = 0;
         long start = Long.parseLong(batchStartTime) - MS_IN_15_MIN;
         long end = Long.parseLong(batchEndTime) - MS_IN_15_MIN;
-        boolean isCleared = false;
+        boolean isCleared = true;
         for (Row ponEvent : ponEventOfThisPeriod) {
             String cause = (String) ponEvent.getAs("cause");
             if (cause.equals(LOFI_ALARM) && checkIfXGpon(location)) {

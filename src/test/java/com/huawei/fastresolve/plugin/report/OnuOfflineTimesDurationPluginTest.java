@@ -85,7 +85,7 @@ public class OnuOfflineTimesDurationPluginTest {
     public void offlineMinutesAreCountedPerPonTypeAndCapped() throws Exception {
         assertEquals("1/10.0", count("1", 1.0, raise(5, "3")));
         // LOFi is not counted on EPON, XG-PON and XGS-PON ports
-        assertEquals("0/15.0", count("4", 1.0, raise(5, "3")));
+        assertEquals("0/0.0", count("4", 1.0, raise(5, "3")));
         assertEquals("1/10.0", count("4", 1.0, raise(5, "2")));
         // two clears in the window add up to more than a period: capped at 15 minutes
         assertEquals("0/15.0", count("1", 1.0, clear(10), clear(13)));

@@ -37,6 +37,8 @@ public class PerfTimeAggPluginsTest {
         assertEquals("n1t2", ne.get("r8001_p1001"));
         // a site indicator that is summed: 20 + 25 + 30
         assertEquals(75.0, resource(out.get("PerfTimeAggHourPlugin_data_res_5019_60_sink"), 2L).get("r5019_i10001"));
+        // summed as in the day, week and month: 10 + 15 + 20
+        assertEquals(45.0, resource(out.get("PerfTimeAggHourPlugin_data_res_8002_60_sink"), 1L).get("r8002_i10008"));
     }
 
     @Test

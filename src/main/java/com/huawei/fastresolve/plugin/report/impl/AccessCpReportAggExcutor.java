@@ -59,7 +59,7 @@ public class AccessCpReportAggExcutor implements IReportPeriodAgg {
             + "  NIMAX(data_8002_15.r8002_i10005) as r8002_i10005,"
             + "  NIMIN(data_8002_15.r8002_i10006) as r8002_i10006,"
             + "  NIMAX(data_8002_15.r8002_i10007) as r8002_i10007,"
-            + "  NIAVG(data_8002_15.r8002_i10008) as r8002_i10008,"
+            + "  NISUM(data_8002_15.r8002_i10008) as r8002_i10008,"
             + "  NISUM(data_8002_15.r8002_i10009) as r8002_i10009,"
             + "  NISUM(data_8002_15.r8002_i10010) as r8002_i10010,"
             + "  NIAVG(data_8002_15.r8002_i10011) as r8002_i10011,"
