@@ -13,10 +13,12 @@ import com.huawei.fastresolve.common.parquet.QueryCriteriaParquet;
 import com.huawei.fastresolve.common.pipeline.PipeLineAppStarter;
 import com.huawei.fastresolve.common.util.TimeUtil;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.junit.BeforeClass;
@@ -55,6 +57,13 @@ public class SparkUtilTest {
         assertEquals(4, rows.size());
         assertEquals(START + SLICE, rows.get(0).getLong(0));
         assertEquals(START + 2 * SLICE, rows.get(3).getLong(0));
+    }
+
+    @Test(expected = IOException.class)
+    public void fileSystemThatCannotBeHadIsAnErrorNotAnEmptyRange() throws Exception {
+        Configuration conf = new Configuration();
+        conf.set("fs.defaultFS", "nosuch:///");
+        ParquetUtil.getFileList(conf, ParquetUtil.getDatasetRoot(true), ESlicePeriod.MIN_OF_5, START, START + SLICE);
     }
 
     @Test

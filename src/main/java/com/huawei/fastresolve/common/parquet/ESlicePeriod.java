@@ -12,6 +12,9 @@ public enum ESlicePeriod {
     long period;
 
     public static ESlicePeriod getPeriodEnum(long period) {
+        if (period == 0L) {
+            return NONE;
+        }
         if (period == 300000L) {
             return MIN_OF_5;
         }

@@ -180,7 +180,7 @@ public final class ParquetUtil
         catch (IOException e)
         {
             LOG.error("Fail to get 'FileSystem' from hadoop.");
+            throw e;
         }
-        return null;
     }
 }

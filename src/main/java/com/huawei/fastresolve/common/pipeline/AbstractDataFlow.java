@@ -78,7 +78,7 @@ public abstract class AbstractDataFlow implements ISparkBatchAnalytics, ISparkSe
             sparkUtil.init(name, false);
         } catch (ServiceException e) {
             LOGGER.error("spark init failed", e);
-            return;
+            throw new IllegalStateException("spark init failed", e);
         }
 
         sparkSession = sparkUtil.getSparkSession();

@@ -25,13 +25,13 @@ public class FaultSettings {
 
     private Boolean byClass = false;
 
-    private double oltMax;
+    private double oltMax = 100;
 
-    private double oltMin;
+    private double oltMin = -100;
 
-    private double ontMax;
+    private double ontMax = -9;
 
-    private double ontMin;
+    private double ontMin = -28;
 
     public void init() {
         byClass = Boolean.parseBoolean(getValue("byClass", "false"));
