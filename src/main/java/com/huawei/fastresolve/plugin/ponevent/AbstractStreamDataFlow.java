@@ -70,7 +70,7 @@ public abstract class AbstractStreamDataFlow implements ISparkStreamAnalytics {
             JavaDStream<StructuredRecord> dsStream) {
         JavaDStream<StructuredRecord> outputDsStream;
         if (out != null) {
-            outputDsStream = dsStream.transform((Function<JavaRDD<StructuredRecord>, JavaRDD<StructuredRecord>> & Serializable) rdd -> rdd);
+            outputDsStream = dsStream;
             out.setData(outputDsStream);
         } else {
             throw new IllegalArgumentException("NULL");
