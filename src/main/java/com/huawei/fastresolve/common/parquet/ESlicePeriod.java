@@ -5,7 +5,7 @@ package com.huawei.fastresolve.common.parquet;
  */
 public enum ESlicePeriod {
     NONE(0L),
-    MIN_OF_5(300000L),
+    MIN_OF_5(TimeCycleTool.MINUTE_OF_5),
     HOUR(TimeCycleTool.HOUR),
     DAY(TimeCycleTool.DAY);
 
@@ -15,7 +15,7 @@ public enum ESlicePeriod {
         if (period == 0L) {
             return NONE;
         }
-        if (period == 300000L) {
+        if (period == TimeCycleTool.MINUTE_OF_5) {
             return MIN_OF_5;
         }
         if (period == TimeCycleTool.HOUR) {
@@ -29,7 +29,7 @@ public enum ESlicePeriod {
 
     @Override
     public String toString() {
-        if (period == 300000L) {
+        if (period == TimeCycleTool.MINUTE_OF_5) {
             return "5m";
         }
         if (period == TimeCycleTool.HOUR) {

@@ -2,6 +2,7 @@ package com.huawei.fastresolve.common.udf;
 
 import com.huawei.cloudsop.odaehelper.sql.OperatorType;
 import com.huawei.cloudsop.odaehelper.sql.TQLOperator;
+import com.huawei.fastresolve.common.constant.Constant;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.spark.sql.api.java.UDF7;
@@ -67,7 +68,7 @@ public class BuildDetailForComboOpticalPower
      * @return 是否合法
      */
     private static boolean isParamValid(Double indicatorGpon, String highThresholdGpon, String lowThresholdGpon) {
-        return indicatorGpon != null && !indicatorGpon.equals(-1.879048191E9)
+        return indicatorGpon != null && !indicatorGpon.equals(Constant.DATA_INVALID)
                 && StringUtils.isNotEmpty(highThresholdGpon) && StringUtils.isNotEmpty(lowThresholdGpon);
     }
 }

@@ -52,13 +52,13 @@ public class GetDownOpticalAttenuation implements UDF5<String, Double, Double, D
             return INVALID;
         }
         String[] strList = concatStr.split("&");
-        String opticalType = strList[0];
+        String opticalType = strList[Constant.OPTICAL_TYPE_STR_LIST];
         if (isOptTypeValid(opticalType)) {
             return INVALID;
         }
         int optType = Integer.parseInt(opticalType);
-        Long ontActualType = Long.parseLong(strList[1]);
-        Long ontLastType = Long.parseLong(strList[2]);
+        Long ontActualType = Long.parseLong(strList[Constant.ONT_ACTUAL_TYPE_STR_LIST]);
+        Long ontLastType = Long.parseLong(strList[Constant.ONT_LAST_TYPE_STR_LIST]);
         if (COMBO_TYPE_LIST.contains(optType)) {
             if (CHANNEL_GPON_LIST.contains(ontActualType) || CHANNEL_GPON_LIST.contains(ontLastType)) {
                 return calcOpticalAttn(txGponPower, ontRxPower, ontRxPowerBak);
@@ -81,7 +81,7 @@ public class GetDownOpticalAttenuation implements UDF5<String, Double, Double, D
      * @return 为空或为-1时返回true
      */
     private boolean isOptTypeValid(String opticalType) {
-        return StringUtils.isEmpty(opticalType) || opticalType.equals("-1");
+        return StringUtils.isEmpty(opticalType) || opticalType.equals(Constant.INVALID_MINUS_ONE);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.huawei.fastresolve.common.udf;
 
 import com.huawei.cloudsop.odaehelper.sql.OperatorType;
 import com.huawei.cloudsop.odaehelper.sql.TQLOperator;
+import com.huawei.fastresolve.common.constant.Constant;
 
 import org.apache.spark.sql.api.java.UDF6;
 
@@ -23,10 +24,10 @@ public class GetPonComboFaultType implements UDF6<Double, Double, String, String
     @Override
     public String call(Double indicatorGpon, Double indicator10Gpon, String highThresholdGpon, String lowThresholdGpon, String highThreshold10Gpon, String lowThreshold10Gpon) {
         int count = 0;
-        if(indicatorGpon != null && !indicatorGpon.equals(-1879048191D) && isParamsValid(indicatorGpon, highThresholdGpon, lowThresholdGpon)){
+        if(indicatorGpon != null && !indicatorGpon.equals(Constant.DATA_INVALID) && isParamsValid(indicatorGpon, highThresholdGpon, lowThresholdGpon)){
             count += COUNT_ONE;
         }
-        if(indicator10Gpon != null && !indicator10Gpon.equals(-1879048191D) && isParamsValid(indicator10Gpon, highThreshold10Gpon, lowThreshold10Gpon)){
+        if(indicator10Gpon != null && !indicator10Gpon.equals(Constant.DATA_INVALID) && isParamsValid(indicator10Gpon, highThreshold10Gpon, lowThreshold10Gpon)){
             count += COUNT_TWO;
         }
         return String.valueOf(count);

@@ -80,10 +80,10 @@ public class PonOpticalPositionCurValue implements UDF5<Double, Double, Double, 
         if (ponAdmin == null) {
             return false;
         }
-        return ponAdmin == 0 || ponAdmin == -PON_STATUS || ponAdmin == PON_ADMIN_VALUE || PON_DATA_INVALID.equals(ponAdmin);
+        return ponAdmin == 0 || ponAdmin == PON_ADMIN_INVALID || ponAdmin == PON_ADMIN_VALUE || PON_DATA_INVALID.equals(ponAdmin);
     }
 
     private boolean isModuleTypeValid(String moduleType) {
-        return StringUtils.isEmpty(moduleType) || moduleType.equals("-1");
+        return StringUtils.isEmpty(moduleType) || moduleType.equals(Constant.INVALID_MINUS_ONE);
     }
 }

@@ -1,5 +1,6 @@
 package com.huawei.fastresolve.common.util;
 
+import com.huawei.fastresolve.common.constant.Constant;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 
 import org.apache.spark.sql.Dataset;
@@ -332,26 +333,26 @@ public class ThresholdSettings
 
     private void setModel(ThresholdModel model, Row[] valueRows)
     {
-        model.setFaultId(valueRows[0].getLong(0));
-        model.setIndicatorEnum(valueRows[0].getInt(1));
-        model.setProduceConditionEnum(valueRows[0].getInt(2));
-        model.setProduceValue(valueRows[0].getDouble(3));
-        model.setRecoveredConditionEnum(valueRows[0].getInt(4));
-        model.setRecoveredValue(valueRows[0].getDouble(5));
-        model.setEmergencyEnum(valueRows[0].getInt(6));
-        model.setEmergencyLow(valueRows[0].getDouble(7));
-        model.setEmergencyMedium(valueRows[0].getDouble(8));
-        model.setEmergencyHigh(valueRows[0].getDouble(9));
-        model.setEmergencyVeryHigh(valueRows[0].getDouble(10));
-        model.setEffectEnum(valueRows[0].getInt(11));
-        model.setEffectLow(valueRows[0].getInt(12));
-        model.setEffectMedium(valueRows[0].getInt(13));
-        model.setEffectHigh(valueRows[0].getInt(14));
-        model.setEffectVeryHigh(valueRows[0].getInt(15));
-        model.setOn(valueRows[0].getInt(16));
-        model.setUpdateTime(valueRows[0].getLong(17));
-        model.setLowProduceValue(valueRows[0].getDouble(21));
-        model.setLowRecoveredValue(valueRows[0].getDouble(22));
+        model.setFaultId(valueRows[0].getLong(Constant.ThresholdEnum.FAULTID));
+        model.setIndicatorEnum(valueRows[0].getInt(Constant.ThresholdEnum.INDICATOENUM));
+        model.setProduceConditionEnum(valueRows[0].getInt(Constant.ThresholdEnum.PRODUCECONDITIONENUM));
+        model.setProduceValue(valueRows[0].getDouble(Constant.ThresholdEnum.PRODUCEVALUE));
+        model.setRecoveredConditionEnum(valueRows[0].getInt(Constant.ThresholdEnum.RECOVEREDCONDITITIONENUM));
+        model.setRecoveredValue(valueRows[0].getDouble(Constant.ThresholdEnum.RECOVEREDVALUE));
+        model.setEmergencyEnum(valueRows[0].getInt(Constant.ThresholdEnum.EMERGENCYENUM));
+        model.setEmergencyLow(valueRows[0].getDouble(Constant.ThresholdEnum.EMERGENCYLOW));
+        model.setEmergencyMedium(valueRows[0].getDouble(Constant.ThresholdEnum.EMERGENCYMEDIUM));
+        model.setEmergencyHigh(valueRows[0].getDouble(Constant.ThresholdEnum.EMERGENCYHIGH));
+        model.setEmergencyVeryHigh(valueRows[0].getDouble(Constant.ThresholdEnum.EMERGENCYVERYHIGH));
+        model.setEffectEnum(valueRows[0].getInt(Constant.ThresholdEnum.EFFECTENUM));
+        model.setEffectLow(valueRows[0].getInt(Constant.ThresholdEnum.EFFECTLOW));
+        model.setEffectMedium(valueRows[0].getInt(Constant.ThresholdEnum.EFFECTMEDIUM));
+        model.setEffectHigh(valueRows[0].getInt(Constant.ThresholdEnum.EFFECTHIGH));
+        model.setEffectVeryHigh(valueRows[0].getInt(Constant.ThresholdEnum.EFFECTVERYHIGH));
+        model.setOn(valueRows[0].getInt(Constant.ThresholdEnum.ISON));
+        model.setUpdateTime(valueRows[0].getLong(Constant.ThresholdEnum.UPDATETIME));
+        model.setLowProduceValue(valueRows[0].getDouble(Constant.ThresholdEnum.LOWPRODUCEVALUE));
+        model.setLowRecoveredValue(valueRows[0].getDouble(Constant.ThresholdEnum.LOWRECOVEREDVALUE));
     }
 
     public ThresholdModel getPeakRxBwUsageSetting(Dataset<Row> threshold)

@@ -33,7 +33,6 @@ public final class OltDisconEvent extends PonEvent {
     private void initOnlineStatue(String initCause, boolean isAlarm) {
         setName(OltDisconEvent.OLT_NAME);
         setCause(initCause);
-        // "2" = offline, "1" = online
-        setStatus(isAlarm ? "2" : "1");
+        setStatus(isAlarm ? OFFLINE_STATUS : ONLINE_STATUS);
     }
 }

@@ -115,15 +115,15 @@ public final class PonAlarm2EventProcessor {
             return events;
         }
 
-        if (Objects.equals(alarm.getAlarmId(), "774975583")) {
+        if (Objects.equals(alarm.getAlarmId(), AlarmId.NUMEROUS_ONTS_POWER_OFF)) {
             List<String> onuIds = parseOntMask(alarm.getAdditionalInformation());
             for (String onuId : onuIds) {
                 PonEvent ponevent = new PonEvent(alarm);
                 ponevent.setLocation(ponevent.getLocation() + '/' + onuId);
                 events.add(ponevent);
             }
-        } else if (Objects.equals(alarm.getAlarmId(), "100")
-                || Objects.equals(alarm.getAlarmId(), "6181")) {
+        } else if (Objects.equals(alarm.getAlarmId(), AlarmId.EMS_DISCONNECTED_FROM_OLT_ONE)
+                || Objects.equals(alarm.getAlarmId(), AlarmId.EMS_DISCONNECTED_FROM_OLT_TWO)) {
             PonEvent ponevent = new OltDisconEvent(alarm);
             events.add(ponevent);
         } else {

@@ -195,22 +195,22 @@ public class PonEvent implements Serializable {
         }
 
         switch (alarm.getAlarmId()) {
-            case "772907019":
-            case "774975583":
+            case AlarmId.DGI:
+            case AlarmId.NUMEROUS_ONTS_POWER_OFF:
                 if (alarm.isAlarm()) {
                     initOnlineStatue(ONT_NAME, DGI_OFFLINE_CAUSE, alarm.isAlarm());
                 } else {
                     initOnlineStatue(ONT_NAME, DGI_ONLINE_CAUSE, alarm.isAlarm());
                 }
                 break;
-            case "772874247":
+            case AlarmId.LOSI:
                 if (alarm.isAlarm()) {
                     initOnlineStatue(ONT_NAME, LOSI_OFFLINE_CAUSE, alarm.isAlarm());
                 } else {
                     initOnlineStatue(ONT_NAME, LOSI_ONLINE_CAUSE, alarm.isAlarm());
                 }
                 break;
-            case "772874246":
+            case AlarmId.LOFI:
                 /**
                  * LOFI告警导致的原因， 如果告警类型为离线，原因为LOFI，如果是在线，原因为-1
                  */
@@ -220,15 +220,15 @@ public class PonEvent implements Serializable {
                     initOnlineStatue(ONT_NAME, LOFI_ONLINE_CAUSE, alarm.isAlarm());
                 }
                 break;
-            case "772874244":
-            case "772905375":
+            case AlarmId.SFI:
+            case AlarmId.SF:
                 if (alarm.isAlarm()) {
                     initOnlineStatue(ONT_NAME, SFI_OFFLINE_CAUSE, alarm.isAlarm());
                 } else {
                     initOnlineStatue(ONT_NAME, SFI_ONLINE_CAUSE, alarm.isAlarm());
                 }
                 break;
-            case "772907020":
+            case AlarmId.LOAMI:
                 if (alarm.isAlarm()) {
                     initOnlineStatue(ONT_NAME, LOAMI_OFFLINE_CAUSE, alarm.isAlarm());
                 } else {
@@ -242,21 +242,21 @@ public class PonEvent implements Serializable {
 
     private void setPonAlarm(AlarmModel alarm) {
         switch (alarm.getAlarmId()) {
-            case "774979617":
+            case AlarmId.ROGUE_ONTS_UNDER_THE_PORT:
                 if (alarm.isAlarm()) {
                     initOnlineStatue(PON_NAME, ROGUE_ONTS_OFFLINE_CAUSE, alarm.isAlarm());
                 } else {
                     initOnlineStatue(PON_NAME, ROGUE_ONTS_ONLINE_CAUSE, alarm.isAlarm());
                 }
                 break;
-            case "774979616":
+            case AlarmId.PON_PORT_OPTICAL_MODULE_ABSENT:
                 if (alarm.isAlarm()) {
                     initOnlineStatue(PON_NAME, PON_OPTICAL_ABSENT_OFFLINE_CAUSE, alarm.isAlarm());
                 } else {
                     initOnlineStatue(PON_NAME, PON_OPTICAL_ABSENT_ONLINE_CAUSE, alarm.isAlarm());
                 }
                 break;
-            case "772907009":
+            case AlarmId.LOS:
                 if (alarm.isAlarm()) {
                     initOnlineStatue(PON_NAME, LOS_OFFLINE_CAUSE, alarm.isAlarm());
                 } else {

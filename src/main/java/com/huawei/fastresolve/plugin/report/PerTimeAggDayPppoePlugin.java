@@ -22,6 +22,7 @@ import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Plugin;
 import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Port;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataInput;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataOutput;
+import com.huawei.fastresolve.common.constant.PppoeConstant;
 import com.huawei.fastresolve.common.pipeline.FaultModelSortDataFlow;
 
 import java.util.ArrayList;
@@ -81,16 +82,16 @@ public class PerTimeAggDayPppoePlugin extends FaultModelSortDataFlow {
         Dataset<Row> queryPonDay = getQueryPonDay();
         Dataset<Row> ponDay = getPonDay(queryPonDay);
         Dataset<Row> pppoeDay = getPppoeDay();
-        Dataset<Row> pppoeDayCount = doPppoeDataCountByPeriod(startTime, 1, pppoeDay);
-        Dataset<Row> ponDayCount = doPonDataCountByPeriod(startTime, 1, ponDay);
-        Dataset<Row> ponWeekCount = doPonDataCountByPeriod(startTime, 7, ponDay);
+        Dataset<Row> pppoeDayCount = doPppoeDataCountByPeriod(startTime, PppoeConstant.PERIOD_DAY, pppoeDay);
+        Dataset<Row> ponDayCount = doPonDataCountByPeriod(startTime, PppoeConstant.PERIOD_DAY, ponDay);
+        Dataset<Row> ponWeekCount = doPonDataCountByPeriod(startTime, PppoeConstant.PERIOD_WEEK, ponDay);
         String queryLastFailReason = "SELECT account,mac,lastOnlineFailReason,lastOfflineReason "
                 + "FROM parquet_pppoe_pon_event_converge_output";
         Dataset<Row> lastFailReason = getLastFailReason(queryLastFailReason);
         Seq<String> usingColumns = getUsingColumns();
         String queryRmdataInfo = "SELECT bandAccount as user_name,ontMac as user_mac,oltNeIP as ne_ip,pon_port,"
                 + "ontID,oltUuid FROM csv_inventory_fastresolve_videoUser_output";
-        Dataset<Row> pppoeWeekCount = doPppoeDataCountByPeriod(startTime, 7, pppoeDay);
+        Dataset<Row> pppoeWeekCount = doPppoeDataCountByPeriod(startTime, PppoeConstant.PERIOD_WEEK, pppoeDay);
         Dataset<Row> rmDataInfo = getRmData(usingColumns, queryRmdataInfo, pppoeWeekCount);
         LOGGER.warn("Start union all data.");
         Dataset<Row> aggData = pppoeWeekCount.join(rmDataInfo, usingColumns, "left_outer")
@@ -178,12 +179,12 @@ public class PerTimeAggDayPppoePlugin extends FaultModelSortDataFlow {
                 + "'GPON',location) as location,event_time,cleared_time,cause "
                 + "FROM parquet_fastresolve_pon_event_output "
                 + "WHERE status = 2 AND event_time >= (" + startTime + " - (7 * 86400000))";
-        Dataset<Row> ponDataset = (period == 1) ? dayData : SparkUtils.doSQL(queryPonByPeriod).union(dayData);
-        if (period == 1) {
+        Dataset<Row> ponDataset = (period == PppoeConstant.PERIOD_DAY) ? dayData : SparkUtils.doSQL(queryPonByPeriod).union(dayData);
+        if (period == PppoeConstant.PERIOD_DAY) {
             Dataset<Row> ponDay = ponDataset.groupBy(col("ne_ip"), col("location"))
-                    .agg(count(when(col("cause").equalTo(2), 1)).as("lastDayLosiTimes"), new Column[] {
-                            count(when(col("cause").equalTo(9999), 1)).as("lastDayDgiTimes"),
-                            count(when(col("cause").equalTo(1), 1)).as("lastDayLosTimes")});
+                    .agg(count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOSI), 1)).as("lastDayLosiTimes"), new Column[] {
+                            count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_DGI), 1)).as("lastDayDgiTimes"),
+                            count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOS), 1)).as("lastDayLosTimes")});
             Dataset<Row> unLos = ponDay.filter(col("lastDayLosTimes").equalTo(0))
                     .select(col("ne_ip"), col("location"), col("lastDayLosiTimes"), col("lastDayDgiTimes"));
             Dataset<Row> losData = ponDay.filter(col("lastDayLosTimes").$greater(0))
@@ -195,9 +196,9 @@ public class PerTimeAggDayPppoePlugin extends FaultModelSortDataFlow {
                             col("lastDayDgiTimes"), col("lastDayLosTimes"));
         }
         Dataset<Row> ponDay = ponDataset.groupBy(col("ne_ip"), col("location"))
-                .agg(count(when(col("cause").equalTo(2), 1)).as("lastWeekLosiTimes"), new Column[] {
-                        count(when(col("cause").equalTo(9999), 1)).as("lastWeekDgiTimes"),
-                        count(when(col("cause").equalTo(1), 1)).as("lastWeekLosTimes")});
+                .agg(count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOSI), 1)).as("lastWeekLosiTimes"), new Column[] {
+                        count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_DGI), 1)).as("lastWeekDgiTimes"),
+                        count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOS), 1)).as("lastWeekLosTimes")});
         Dataset<Row> unLos = ponDay.filter(col("lastWeekLosTimes").equalTo(0))
                 .select(col("ne_ip"), col("location"), col("lastWeekLosiTimes"), col("lastWeekDgiTimes"));
         Dataset<Row> losData = ponDay.filter(col("lastWeekLosTimes").$greater(0))
@@ -214,8 +215,8 @@ public class PerTimeAggDayPppoePlugin extends FaultModelSortDataFlow {
                 + ",bras_ip,(logout_time - login_time) as online_time "
                 + "FROM parquet_user_pppoe_status_output WHERE time_id >= ("
                 + startTime + " - (7 * 86400000)) and user_name is not null and user_mac is not null";
-        Dataset<Row> pppoeDataset = (period == 1) ? dayData : SparkUtils.doSQL(queryPppoeByPeriod).union(dayData);
-        if (period == 1) {
+        Dataset<Row> pppoeDataset = (period == PppoeConstant.PERIOD_DAY) ? dayData : SparkUtils.doSQL(queryPppoeByPeriod).union(dayData);
+        if (period == PppoeConstant.PERIOD_DAY) {
             List<String> reason = new ArrayList<>(2);
             reason.add("user_name");
             reason.add("user_mac");
@@ -226,26 +227,26 @@ public class PerTimeAggDayPppoePlugin extends FaultModelSortDataFlow {
             offlineRea.add("last_offline_time");
             Seq<String> offlineSeq = JavaConverters.asScalaBufferConverter(offlineRea).asScala();
             Dataset<Row> agg = pppoeDataset.groupBy(col("user_name"), col("user_mac"))
-                    .agg(count(when(col("status").equalTo(3), 1)).as("lastDayOnlineFailTimes"), new Column[] {
-                            count(when(col("status").equalTo(2), 1)).as("lastDayOfflineTimes"),
+                    .agg(count(when(col("status").equalTo(PppoeConstant.USER_STATUS_DIAL_FAILED), 1)).as("lastDayOnlineFailTimes"), new Column[] {
+                            count(when(col("status").equalTo(PppoeConstant.USER_STATUS_ABNORMAL_OFFLINE), 1)).as("lastDayOfflineTimes"),
                             count(when(col("online_time").lt(MILLISECOND_10M)
                                     .and(col("online_time").gt(0)), 1)).as("lastDayOnlineLess10m"),
-                            max(when(col("status").equalTo(3), col("logout_time")))
+                            max(when(col("status").equalTo(PppoeConstant.USER_STATUS_DIAL_FAILED), col("logout_time")))
                                     .as("last_onlinefail_time"),
-                            max(when(col("status").equalTo(2), col("logout_time"))).as("last_offline_time")
+                            max(when(col("status").equalTo(PppoeConstant.USER_STATUS_ABNORMAL_OFFLINE), col("logout_time"))).as("last_offline_time")
             });
-            Dataset<Row> onlineFailed = pppoeDataset.filter(col("status").equalTo(3))
+            Dataset<Row> onlineFailed = pppoeDataset.filter(col("status").equalTo(PppoeConstant.USER_STATUS_DIAL_FAILED))
                     .select(col("user_name"), col("user_mac"), col("logout_time").as("last_onlinefail_time"),
                         col("offline_reason").as("lastOnlineFailReason"));
-            Dataset<Row> offline = pppoeDataset.filter(col("status").equalTo(2))
+            Dataset<Row> offline = pppoeDataset.filter(col("status").equalTo(PppoeConstant.USER_STATUS_ABNORMAL_OFFLINE))
                     .select(col("user_name"), col("user_mac"), col("logout_time").as("last_offline_time"),
                             col("offline_reason").as("lastOfflineReason"));
             return agg.join(onlineFailed, onlineFailSeq, "left_outer").join(offline, offlineSeq, "left_outer");
         }
         return pppoeDataset.groupBy(col("user_name"), col("user_mac"))
-                .agg(count(when(col("status").equalTo(3), 1))
+                .agg(count(when(col("status").equalTo(PppoeConstant.USER_STATUS_DIAL_FAILED), 1))
                         .as("lastWeekOnlineFailTimes"), new Column[]{
-                        count(when(col("status").equalTo(2), 1)).as("lastWeekOfflineTimes"),
+                        count(when(col("status").equalTo(PppoeConstant.USER_STATUS_ABNORMAL_OFFLINE), 1)).as("lastWeekOfflineTimes"),
                         count(when(col("online_time")
                                 .lt(MILLISECOND_10M).and(col("online_time").gt(0)), 1)).as("lastWeekOnlineLess10m"),
                         last(col("bras_ip")).as("bras_ip")

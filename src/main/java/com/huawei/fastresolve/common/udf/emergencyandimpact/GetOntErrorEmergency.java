@@ -2,6 +2,7 @@ package com.huawei.fastresolve.common.udf.emergencyandimpact;
 
 import com.huawei.cloudsop.odaehelper.sql.OperatorType;
 import com.huawei.cloudsop.odaehelper.sql.TQLOperator;
+import com.huawei.fastresolve.common.constant.Constant;
 
 import org.apache.spark.sql.api.java.UDF22;
 
@@ -60,8 +61,8 @@ public class GetOntErrorEmergency implements UDF22<Long, Long, Double, Double, D
 
     private Double checkDouble(Double param) {
         Double paramErr = param;
-        // missing values and the -1879048191 marker become Double.MIN_VALUE
-        if (paramErr == null || paramErr == -1879048191) {
+        // missing values and the invalid-data marker become Double.MIN_VALUE
+        if (paramErr == null || paramErr == Constant.DATA_INVALID) {
             paramErr = Double.MIN_VALUE;
         }
         return paramErr;

@@ -2,6 +2,7 @@ package com.huawei.fastresolve.common.udf.emergencyandimpact;
 
 import com.huawei.cloudsop.odaehelper.sql.OperatorType;
 import com.huawei.cloudsop.odaehelper.sql.TQLOperator;
+import com.huawei.fastresolve.common.constant.Constant;
 
 import java.rmi.ServerException;
 
@@ -19,20 +20,20 @@ public class GetOntWeakOpEmergency
     public Integer call(Double ontMin, String ontMinByClass, Double threshold, Double veryHigh, Double high,
             Double medium, Double low) throws ServerException {
         Double ontNewMin = ontMin;
-        // missing values and the -1879048191 marker become Double.MAX_VALUE
-        if (ontNewMin == null || ontNewMin == -1879048191) {
+        // missing values and the invalid-data marker become Double.MAX_VALUE
+        if (ontNewMin == null || ontNewMin == Constant.DATA_INVALID) {
             ontNewMin = Double.MAX_VALUE;
         }
         double diff = ontMinByClass == null ? Math.abs(ontNewMin - threshold)
                 : Math.abs(ontNewMin - Double.parseDouble(ontMinByClass));
         if (diff >= (-veryHigh)) {
-            return 1;
+            return Constant.VERY_HIGH_VALUE;
         } else if (diff >= (-high)) {
-            return 2;
+            return Constant.HIGH_VALUE;
         } else if (diff >= (-medium)) {
-            return 3;
+            return Constant.MEDIUM_VALUE;
         } else {
-            return 4;
+            return Constant.LOW_VALUE;
         }
     }
 }

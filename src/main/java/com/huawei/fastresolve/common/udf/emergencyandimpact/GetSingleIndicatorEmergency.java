@@ -2,6 +2,7 @@ package com.huawei.fastresolve.common.udf.emergencyandimpact;
 
 import com.huawei.cloudsop.odaehelper.sql.OperatorType;
 import com.huawei.cloudsop.odaehelper.sql.TQLOperator;
+import com.huawei.fastresolve.common.constant.Constant;
 
 import org.apache.spark.sql.api.java.UDF5;
 
@@ -14,15 +15,15 @@ public class GetSingleIndicatorEmergency implements UDF5<Double, Double, Double,
     private static final long serialVersionUID = 3767626406968242609L;
 
     @Override
-    public Integer call(Double filcker, Double veryHigh, Double high, Double medium, Double low) throws Exception {
-        if (filcker >= veryHigh) {
-            return 1;
-        } else if (filcker >= high) {
-            return 2;
-        } else if (filcker >= medium) {
-            return 3;
+    public Integer call(Double indicator, Double veryHigh, Double high, Double medium, Double low) throws Exception {
+        if (indicator >= veryHigh) {
+            return Constant.VERY_HIGH_VALUE;
+        } else if (indicator >= high) {
+            return Constant.HIGH_VALUE;
+        } else if (indicator >= medium) {
+            return Constant.MEDIUM_VALUE;
         } else {
-            return 4;
+            return Constant.LOW_VALUE;
         }
     }
 }

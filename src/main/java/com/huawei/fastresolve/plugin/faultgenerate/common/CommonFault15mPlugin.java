@@ -11,6 +11,7 @@ import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Plugin;
 import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Port;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataInput;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataOutput;
+import com.huawei.fastresolve.common.constant.Constant;
 import com.huawei.fastresolve.common.model.RecoverFault;
 import com.huawei.fastresolve.common.pipeline.FaultModelSortDataFlow;
 import com.huawei.fastresolve.common.util.FaultSettings;
@@ -127,23 +128,23 @@ public class CommonFault15mPlugin extends FaultModelSortDataFlow {
         LOGGER.warn("compare flag:{}--- batch start time:{} -- compare time:{}", flag, batchStartTime, compareTime);
 
         //新增告警
-        Dataset<Row> newAlarm = getFaultUnion(faultGenerateInterfaces, 0);
+        Dataset<Row> newAlarm = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.NEW_FAULT);
         //清除告警数
-        Dataset<Row> clearedAlarmCount = getFaultUnion(faultGenerateInterfaces, 3);
+        Dataset<Row> clearedAlarmCount = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.CLEARED_FAULT_COUNT);
         // 构建RecoverFault对象
         RecoverFault recoverFault = new RecoverFault();
         recoverFault.setNewFault(newAlarm);
 
         //历史新增告警
-        Dataset<Row> hisAlarm = getFaultUnion(faultGenerateInterfaces, 2);
+        Dataset<Row> hisAlarm = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.HIS_FAULT);
         recoverFault.setHisNewFault(hisAlarm);
 
         //清除告警
-        Dataset<Row> clearedAlarm = getFaultUnion(faultGenerateInterfaces, 1);
+        Dataset<Row> clearedAlarm = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.CLEARED_FAULT);
         //recoverFault对象填值
         setForRecoverFault(clearedAlarmCount, recoverFault, clearedAlarm);
 
-        Dataset<Row> unCrossDataSet = getFaultUnion(faultGenerateInterfaces, 5);
+        Dataset<Row> unCrossDataSet = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.UN_CRS_SET);
         recoverFault.setUnCrossThresholdSet(unCrossDataSet);
 
         // 处理csv_gauss_uncleared_alarm_15
@@ -179,7 +180,7 @@ public class CommonFault15mPlugin extends FaultModelSortDataFlow {
         //阈值配置信息
         recoverFault.setThresSettings(SparkUtils.doSQL("select faultid, max(produce_period) as producePeriod from csv_threshold_settings_output where faultid in (1001,1005,1006,1020,1042,1045,1046,1047)group by faultid"));
         //新增告警数信息
-        Dataset<Row> newFaultCount = getFaultUnion(faultGenerateInterfaces, 4);
+        Dataset<Row> newFaultCount = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.NEW_FAULT_COUNT);
         recoverFault.setNewFaultCount(newFaultCount);
     }
 

@@ -11,6 +11,7 @@ import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Plugin;
 import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Port;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataInput;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataOutput;
+import com.huawei.fastresolve.common.constant.Constant;
 import com.huawei.fastresolve.common.model.RecoverFault;
 import com.huawei.fastresolve.common.pipeline.FaultModelSortDataFlow;
 import com.huawei.fastresolve.common.util.FaultSettings;
@@ -116,15 +117,15 @@ public class CommonFaultETH5mPlugin extends FaultModelSortDataFlow {
             gaussUnclearedFault = SparkUtils.doSQL("select * from csv_gauss_uncleared_alarm_eth_output");
         }
 
-        Dataset<Row> newAlarm = getFaultUnion(faultGenerateInterfaces, 0);
+        Dataset<Row> newAlarm = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.NEW_FAULT);
         newAlarm = newAlarm.persist();
-        Dataset<Row> clearedAlarm = getFaultUnion(faultGenerateInterfaces, 1);
+        Dataset<Row> clearedAlarm = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.CLEARED_FAULT);
         clearedAlarm = clearedAlarm.persist();
-        Dataset<Row> hisAlarm = getFaultUnion(faultGenerateInterfaces, 2);
+        Dataset<Row> hisAlarm = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.HIS_FAULT);
         hisAlarm = hisAlarm.persist();
-        Dataset<Row> clearedAlarmCount = getFaultUnion(faultGenerateInterfaces, 3);
+        Dataset<Row> clearedAlarmCount = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.CLEARED_FAULT_COUNT);
         clearedAlarmCount = clearedAlarmCount.persist();
-        Dataset<Row> unCrossDataSet = getFaultUnion(faultGenerateInterfaces, 5);
+        Dataset<Row> unCrossDataSet = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.UN_CRS_SET);
         unCrossDataSet = unCrossDataSet.persist();
         RecoverFault recoverFault = new RecoverFault();
         recoverFault.setUnCrossThresholdSet(unCrossDataSet);
@@ -148,7 +149,7 @@ public class CommonFaultETH5mPlugin extends FaultModelSortDataFlow {
                 "from csv_threshold_settings_output where faultid in (1043,1045,1046,1047)" +
                 "group by faultid"));
 
-        Dataset<Row> newFaultCount = getFaultUnion(faultGenerateInterfaces, 4);
+        Dataset<Row> newFaultCount = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.NEW_FAULT_COUNT);
         recoverFault.setNewFaultCount(newFaultCount);
 
     }

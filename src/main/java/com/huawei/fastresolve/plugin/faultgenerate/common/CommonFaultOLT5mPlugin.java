@@ -11,6 +11,7 @@ import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Plugin;
 import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Port;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataInput;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataOutput;
+import com.huawei.fastresolve.common.constant.Constant;
 import com.huawei.fastresolve.common.model.RecoverFault;
 import com.huawei.fastresolve.common.pipeline.FaultModelSortDataFlow;
 import com.huawei.fastresolve.common.util.FaultSettings;
@@ -101,15 +102,15 @@ public class CommonFaultOLT5mPlugin extends FaultModelSortDataFlow {
             gaussUnclearedFault = getUnclearedFaultFromGauss();
         }
 
-        Dataset<Row> newAlarm = getFaultUnion(faultGenerateInterfaces, 0);
+        Dataset<Row> newAlarm = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.NEW_FAULT);
         newAlarm = newAlarm.persist();
-        Dataset<Row> clearedAlarm = getFaultUnion(faultGenerateInterfaces, 1);
+        Dataset<Row> clearedAlarm = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.CLEARED_FAULT);
         clearedAlarm = clearedAlarm.persist();
-        Dataset<Row> unCrossDataSet = getFaultUnion(faultGenerateInterfaces, 5);
+        Dataset<Row> unCrossDataSet = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.UN_CRS_SET);
         unCrossDataSet = unCrossDataSet.persist();
-        Dataset<Row> hisAlarm = getFaultUnion(faultGenerateInterfaces, 2);
+        Dataset<Row> hisAlarm = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.HIS_FAULT);
         hisAlarm = hisAlarm.persist();
-        Dataset<Row> clearedAlarmCount = getFaultUnion(faultGenerateInterfaces, 3);
+        Dataset<Row> clearedAlarmCount = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.CLEARED_FAULT_COUNT);
         clearedAlarmCount = clearedAlarmCount.persist();
 
         Map<String, Dataset<Row>> manualRemoveInvMap = getManualRemoveInv(pipelineExecutionCon);
@@ -135,7 +136,7 @@ public class CommonFaultOLT5mPlugin extends FaultModelSortDataFlow {
         recoverFault.setThresSettings(SparkUtils.doSQL("select faultid, max(produce_period) as " +
                 "producePeriod from csv_threshold_settings_output where faultid in (1013,1020,1034,1048,1041,1042)" +
                 "group by faultid"));
-        Dataset<Row> newFaultCount = getFaultUnion(faultGenerateInterfaces, 4);
+        Dataset<Row> newFaultCount = getFaultUnion(faultGenerateInterfaces, Constant.FaultType.NEW_FAULT_COUNT);
         recoverFault.setNewFaultCount(newFaultCount);
     }
 

@@ -11,6 +11,7 @@ import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Plugin;
 import com.huawei.cloudsop.odaehelper.plugin.stage.annotation.Port;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataInput;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataOutput;
+import com.huawei.fastresolve.common.constant.Constant;
 import com.huawei.fastresolve.common.model.RecoverFault;
 import com.huawei.fastresolve.common.pipeline.FaultModelSortDataFlow;
 import com.huawei.fastresolve.common.util.PipeLineUtil;
@@ -65,10 +66,10 @@ public class TrunkFault5mPlugin extends FaultModelSortDataFlow {
         trunkUnEvennessUtil.init(pipelineExecutionContext);
         trunkFaultGenerateInterfaces.add(trunkUnEvennessUtil);
 
-        Dataset<Row> newAlarm = getFaultUnion(trunkFaultGenerateInterfaces, 0);
-        Dataset<Row> clearedAlarm = getFaultUnion(trunkFaultGenerateInterfaces, 1);
-        Dataset<Row> hisAlarm = getFaultUnion(trunkFaultGenerateInterfaces, 2);
-        Dataset<Row> clearedAlarmCount = getFaultUnion(trunkFaultGenerateInterfaces, 3);
+        Dataset<Row> newAlarm = getFaultUnion(trunkFaultGenerateInterfaces, Constant.FaultType.NEW_FAULT);
+        Dataset<Row> clearedAlarm = getFaultUnion(trunkFaultGenerateInterfaces, Constant.FaultType.CLEARED_FAULT);
+        Dataset<Row> hisAlarm = getFaultUnion(trunkFaultGenerateInterfaces, Constant.FaultType.HIS_FAULT);
+        Dataset<Row> clearedAlarmCount = getFaultUnion(trunkFaultGenerateInterfaces, Constant.FaultType.CLEARED_FAULT_COUNT);
         Dataset<Row> period = SparkUtils.doSQL("select faultId as faultid, period as recoveredPeriod from " +
                 "csv_fault_recover_period_output where faultId in (1021,1022)");
 

@@ -2,6 +2,7 @@ package com.huawei.fastresolve.plugin.faultgenerate.impl.eth;
 
 import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
+import com.huawei.fastresolve.common.constant.Constant;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
 import com.huawei.fastresolve.common.util.TqlUtil;
@@ -183,22 +184,22 @@ public class EthTxOpticalPowerUtil implements FaultGenerateInterface {
     @Override
     public Dataset<Row> getAlarmWithType(int type) {
         switch (type) {
-            case 0:
+            case Constant.FaultType.NEW_FAULT:
                 // 产生新增故障的dataset
                 return getNewAlarm();
-            case 1:
+            case Constant.FaultType.CLEARED_FAULT:
                 // 数据清除的dataset
                 return getClearedAlarm();
-            case 2:
+            case Constant.FaultType.HIS_FAULT:
                 // 获取当前历史故障的dataset
                 return getHistoryAlarm();
-            case 3:
+            case Constant.FaultType.CLEARED_FAULT_COUNT:
                 // 获取当前恢复故障的dataset
                 return getClearFaultCount();
-            case 4:
+            case Constant.FaultType.NEW_FAULT_COUNT:
                 // 获取当前新增故障数量的dataset
                 return getNewFaultCount();
-            case 5:
+            case Constant.FaultType.UN_CRS_SET:
                 return getUnCrossDataSet();
             default:
                 return null;

@@ -2,6 +2,7 @@ package com.huawei.fastresolve.plugin.faultgenerate.impl.olt;
 
 import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
+import com.huawei.fastresolve.common.constant.Constant;
 import com.huawei.fastresolve.common.model.ThresholdModel;
 import com.huawei.fastresolve.common.util.ThresholdSettings;
 import com.huawei.fastresolve.common.util.TqlUtil;
@@ -84,17 +85,17 @@ public class OltUpperPeakRxBandWithUsageUtil implements FaultGenerateInterface {
     @Override
     public Dataset<Row> getAlarmWithType(int type) {
         switch (type) {
-            case 0:
+            case Constant.FaultType.NEW_FAULT:
                 return getNewAlarm();
-            case 1:
+            case Constant.FaultType.CLEARED_FAULT:
                 return getClearedAlarm();
-            case 2:
+            case Constant.FaultType.HIS_FAULT:
                 return getHistoryAlarm();
-            case 3:
+            case Constant.FaultType.CLEARED_FAULT_COUNT:
                 return getClearFaultCount();
-            case 4:
+            case Constant.FaultType.NEW_FAULT_COUNT:
                 return getNewFaultCount();
-            case 5:
+            case Constant.FaultType.UN_CRS_SET:
                 return getUnCrossDataSet();
             default:
                 return null;

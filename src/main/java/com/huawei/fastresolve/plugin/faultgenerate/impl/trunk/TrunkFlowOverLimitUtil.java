@@ -2,6 +2,7 @@ package com.huawei.fastresolve.plugin.faultgenerate.impl.trunk;
 
 import com.huawei.cloudsop.odaehelper.plugin.serialization.SparkUtils;
 import com.huawei.cloudsop.odaehelper.plugin.stage.IPipelineExecutionContext;
+import com.huawei.fastresolve.common.constant.Constant;
 import com.huawei.fastresolve.plugin.faultgenerate.inf.FaultGenerateInterface;
 
 import org.apache.spark.sql.Dataset;
@@ -20,13 +21,13 @@ public class TrunkFlowOverLimitUtil implements FaultGenerateInterface {
     @Override
     public Dataset<Row> getAlarmWithType(int alarmType) {
         switch (alarmType) {
-            case 0:
+            case Constant.FaultType.NEW_FAULT:
                 return getNewAlarm();
-            case 1:
+            case Constant.FaultType.CLEARED_FAULT:
                 return getClearedAlarm();
-            case 2:
+            case Constant.FaultType.HIS_FAULT:
                 return getHistoryAlarm();
-            case 3:
+            case Constant.FaultType.CLEARED_FAULT_COUNT:
                 return getClearFaultCount();
             default:
                 return null;
