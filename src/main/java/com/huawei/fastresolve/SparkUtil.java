@@ -92,7 +92,7 @@ public class SparkUtil implements Closeable, Serializable {
         Long startTime = queryCriteriaParquet.getStartTime();
         Long endTime = queryCriteriaParquet.getEndTime();
         LOG.warn("Start to load data from table {} with start-time = {}, end-time = {}",
-            new Object[] {tableName, startTime, endTime});
+            tableName, startTime, endTime);
         String datasetRootPath = this.getDatasetRoot(tableName, queryCriteriaParquet.getPartPolicyName(),
             queryCriteriaParquet.getSlicePeriod(), isDebugMode);
         List<String> filePaths = ParquetUtil

@@ -337,10 +337,10 @@ public abstract class FaultModelSortDataFlow extends AbstractDataFlow {
                 INNER).select(getColumns(clearFault));
         // 找到时间戳更新的那边
         Column resEqualNewLeft = latestNewFault.col("res_ins_id").equalTo(latestClearFault.col("res_ins_id"));
-        Column timeNewLeft = latestNewFault.col("r20025_i10002").$less(latestClearFault.col("r20025_i10003"));
+        Column timeNewLeft = latestNewFault.col("r20025_i10002").lt(latestClearFault.col("r20025_i10003"));
         Dataset<Row> finalNewFault = latestNewFault.join(latestClearFault, resEqualNewLeft.and(timeNewLeft),
                 LEFTANTI);
-        Column timeClearLeft = latestNewFault.col("r20025_i10002").$greater(latestClearFault.col("r20025_i10003"));
+        Column timeClearLeft = latestNewFault.col("r20025_i10002").gt(latestClearFault.col("r20025_i10003"));
         Dataset<Row> finalClearFault = latestClearFault.join(latestNewFault, resEqualNewLeft.and(timeClearLeft),
                 LEFTANTI);
         Map<String, Dataset<Row>> result = new HashMap<>(DEFAULT_LIST);
@@ -408,7 +408,7 @@ public abstract class FaultModelSortDataFlow extends AbstractDataFlow {
             // 4.2 hdfs中多余的故障
             Dataset<Row> faultInHdfsNotInGauss = getDiffUnclearFaultOfHdfS(faultDatasetInner.getGaussUnclearedFault(),
                     scrollNewFault);
-            faultInHdfsNotInGauss = faultInHdfsNotInGauss.filter(functions.col("r20025_i10002").$greater$eq(compareTime));
+            faultInHdfsNotInGauss = faultInHdfsNotInGauss.filter(functions.col("r20025_i10002").geq(compareTime));
 
             // 4.3 gauss中多余的故障
             // 4.3.1 在历史清除故障集合中发现未清除操作，则改为恢复
@@ -447,7 +447,7 @@ public abstract class FaultModelSortDataFlow extends AbstractDataFlow {
     private Dataset<Row> getHisClearedFault(RecoverFault recoverFault, long compareTime, Dataset<Row> sendClearFault) {
         Dataset<Row> hisClearedFault = recoverFault.getHisClearedFault();
         hisClearedFault = RepartitionUtil.autoRepartition(hisClearedFault.union(sendClearFault), sparkSession);
-        hisClearedFault = hisClearedFault.filter(functions.col("r20025_i10003").$greater$eq(compareTime));
+        hisClearedFault = hisClearedFault.filter(functions.col("r20025_i10003").geq(compareTime));
         return hisClearedFault;
     }
 
@@ -476,7 +476,6 @@ public abstract class FaultModelSortDataFlow extends AbstractDataFlow {
             faultDatasetInner.setFinalNew(deduplication.get("finalNew"));
             faultDatasetInner.setFinalClear(deduplication.get("finalClear"));
             faultDatasetInner.setFinalHisNewFault(deduplication.get("scrollNewFault"));
-            faultDatasetInner.setFinalHisNewFault(deduplication.get("scrollNewFault"));
             faultDatasetInner.setFinalClearFaultCount(deduplication.get("clearFaultCount"));
             faultDatasetInner.setRecoverHisNewFault(deduplication.get("finalHisClear"));
         }
@@ -499,7 +498,7 @@ public abstract class FaultModelSortDataFlow extends AbstractDataFlow {
         LOGGER.info("[getDropClearCountDataset] start");
         Dataset<Row> period = recoverFault.getPeriod();
         Column filter = totalClearFaultCount.col("r20025_p1014").equalTo(period.col("faultid"));
-        Column filter2 = totalClearFaultCount.col("count").$greater$eq(period.col("recoveredPeriod"));
+        Column filter2 = totalClearFaultCount.col("count").geq(period.col("recoveredPeriod"));
         String[] cols = totalClearFaultCount.columns();
         Column[] colSet = getColumnsSet(totalClearFaultCount, cols);
         return totalClearFaultCount.join(period, filter.and(filter2)).select(colSet);
@@ -542,7 +541,7 @@ public abstract class FaultModelSortDataFlow extends AbstractDataFlow {
     private Dataset<Row> getQualifiedNewFaultCount(Dataset<Row> thresSettings, Dataset<Row> totalNewFaultCount) {
         LOGGER.info("[getQualifiedNewFaultCount] start");
         Column filter = totalNewFaultCount.col("r20025_p1014").equalTo(thresSettings.col("faultid"));
-        Column filter2 = totalNewFaultCount.col("count").$greater$eq(thresSettings.col("producePeriod"));
+        Column filter2 = totalNewFaultCount.col("count").geq(thresSettings.col("producePeriod"));
         String[] cols = totalNewFaultCount.columns();
         Column[] colSet = getColumnsSet(totalNewFaultCount, cols);
         return totalNewFaultCount.join(thresSettings, filter.and(filter2)).select(colSet);
@@ -705,7 +704,7 @@ public abstract class FaultModelSortDataFlow extends AbstractDataFlow {
      */
     private Dataset<Row> getDiffUnclearFaultOfHdfS(Dataset<Row> gaussUnclearedFault, Dataset<Row> scrollNewFault) {
         Column resInsIdFilter = scrollNewFault.col("res_ins_id").equalTo(gaussUnclearedFault.col("res_ins_id"));
-        Column eventTimeFilter = scrollNewFault.col("r20025_i10002").$less$eq(gaussUnclearedFault.col("r20025_i10002"));
+        Column eventTimeFilter = scrollNewFault.col("r20025_i10002").leq(gaussUnclearedFault.col("r20025_i10002"));
         return scrollNewFault.join(gaussUnclearedFault, resInsIdFilter.and(eventTimeFilter), LEFTANTI)
                 .select(getColumns(scrollNewFault));
     }
@@ -719,7 +718,7 @@ public abstract class FaultModelSortDataFlow extends AbstractDataFlow {
      */
     private Dataset<Row> getGaussLeftNotInHisClearedFault(Dataset<Row> gaussLeft, Dataset<Row> hisClearedFault) {
         Column resInsIdFilter = gaussLeft.col("res_ins_id").equalTo(hisClearedFault.col("res_ins_id"));
-        Column eventTimeFilter = hisClearedFault.col("r20025_i10002").$greater$eq(gaussLeft.col("r20025_i10002"));
+        Column eventTimeFilter = hisClearedFault.col("r20025_i10002").geq(gaussLeft.col("r20025_i10002"));
         return gaussLeft.join(hisClearedFault, resInsIdFilter.and(eventTimeFilter), LEFTANTI)
                 .select(getColumns(gaussLeft));
     }

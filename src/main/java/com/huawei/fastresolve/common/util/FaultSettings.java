@@ -47,7 +47,7 @@ public class FaultSettings {
 
     public String getValue(String attrName, String defaultValue) {
         Dataset<Row> value = SparkUtils.doSQL("select attrValue from csv_video_key_value_output where attrName='" + escapeSqlLiteral(attrName) + "'");
-        Row[] valueRows = (Row[]) (Row[]) value.take(1);
+        Row[] valueRows = (Row[]) value.take(1);
         if (valueRows.length == 0) {
             return defaultValue;
         }
@@ -56,7 +56,7 @@ public class FaultSettings {
 
     public String getValueUpdateTime(String attrName, String defaultValue) {
         Dataset<Row> value = SparkUtils.doSQL("select attrValue from csv_video_key_value_output where attrName='" + escapeSqlLiteral(attrName) + "'");
-        Row[] valueRows = (Row[]) (Row[]) value.take(1);
+        Row[] valueRows = (Row[]) value.take(1);
         if (valueRows.length == 0) {
             return defaultValue;
         }
@@ -65,7 +65,7 @@ public class FaultSettings {
 
     public String getValueFromPro(String attrName, String attrValue, String tableName, String defaultValue) {
         Dataset<Row> value = SparkUtils.doSQL("select " + attrValue + " from " + tableName + " where attrName='" + escapeSqlLiteral(attrName) + "'");
-        Row[] valueRows = (Row[]) (Row[]) value.take(1);
+        Row[] valueRows = (Row[]) value.take(1);
         if (valueRows.length == 0) {
             return defaultValue;
         }
@@ -74,7 +74,7 @@ public class FaultSettings {
 
     public long getValueFromPro(String attrName, String attrValue, String tableName, long defaultValue) {
         Dataset<Row> value = SparkUtils.doSQL("select " + attrValue + " from " + tableName + " where attrName='" + escapeSqlLiteral(attrName) + "'");
-        Row[] valueRows = (Row[]) (Row[]) value.take(1);
+        Row[] valueRows = (Row[]) value.take(1);
         if (valueRows.length == 0) {
             return defaultValue;
         }
@@ -83,12 +83,12 @@ public class FaultSettings {
 
     public String getThresholdValue(String attrName, String defaultValue, String severity) {
         Dataset<Row> value = SparkUtils.doSQL("select groups from csv_threshold_alarm_output where ruleId='" + escapeSqlLiteral(attrName) + "'");
-        Row[] valueRows = (Row[]) (Row[]) value.take(1);
+        Row[] valueRows = (Row[]) value.take(1);
         if (valueRows.length == 0) {
             return defaultValue;
         }
         String groups = valueRows[0].getString(0);
-        AlarmRuleGroup group = (AlarmRuleGroup) JSON.parseObject(groups.substring(1, groups.length() - 1), AlarmRuleGroup.class);
+        AlarmRuleGroup group = JSON.parseObject(groups.substring(1, groups.length() - 1), AlarmRuleGroup.class);
         List<AlarmRuleThreshold> alarmRuleThresholds = group.getThresholds();
         if (CollectionUtils.isEmpty(alarmRuleThresholds)) {
             return defaultValue;
@@ -109,7 +109,7 @@ public class FaultSettings {
 
     public long getValueFromFlagCsv(String tableName, long defaultValue) {
         Dataset<Row> value = SparkUtils.doSQL("select * from " + tableName);
-        Row[] valueRows = (Row[]) (Row[]) value.take(1);
+        Row[] valueRows = (Row[]) value.take(1);
         if (valueRows.length == 0 || valueRows[0] == null) {
             return defaultValue;
         }

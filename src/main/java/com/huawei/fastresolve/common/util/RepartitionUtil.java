@@ -36,7 +36,7 @@ public final class RepartitionUtil {
 
     private static int getConfOption(String key, int defaultValue, SparkSession spark) {
         Option<String> option = spark.conf().getOption(key);
-        return option.isDefined() ? Integer.parseInt((String) option.get()) : defaultValue;
+        return option.isDefined() ? Integer.parseInt(option.get()) : defaultValue;
     }
 
     /**

@@ -51,8 +51,6 @@ public final class TimeUtil {
     }
 
     private static Long getPeriodTimeStamp(Calendar calendar, int offset, int calendarUnit) {
-        // 获取指定日历字段的当前值
-        int timeUnit = calendar.get(calendarUnit);
         // 按偏移量修改该字段
         calendar.add(calendarUnit, offset);
         return calendar.getTimeInMillis();

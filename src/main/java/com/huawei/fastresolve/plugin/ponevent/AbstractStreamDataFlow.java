@@ -68,10 +68,8 @@ public abstract class AbstractStreamDataFlow implements ISparkStreamAnalytics {
      */
     protected void notifyNext(IDataOutput<JavaDStream<StructuredRecord>> out,
             JavaDStream<StructuredRecord> dsStream) {
-        JavaDStream<StructuredRecord> outputDsStream;
         if (out != null) {
-            outputDsStream = dsStream;
-            out.setData(outputDsStream);
+            out.setData(dsStream);
         } else {
             throw new IllegalArgumentException("NULL");
         }

@@ -84,15 +84,12 @@ public class FastResolvePonEventPipeline extends AbstractStreamDataFlow {
                 });
         JavaDStream<PonEvent> eventStream = alarmStream.transform((Function<JavaRDD<AlarmModel>, JavaRDD<PonEvent>> & Serializable) rdd -> PonAlarm2EventProcessor.transform(rdd));
         SchemaField[] schema = eventOutput.getSchema();
-        JavaDStream<StructuredRecord> recordStream = eventStream.map((Function<PonEvent, StructuredRecord> & Serializable) obj -> {
-            PonEvent ponEvent = obj;
+        JavaDStream<StructuredRecord> recordStream = eventStream.map((Function<PonEvent, StructuredRecord> & Serializable) ponEvent -> {
             JSONObject ponEventJSON = (JSONObject) JSONObject.toJSON(ponEvent);
             if (LOGGER.isInfoEnabled()) {
 				LOGGER.info("Create ponEvent, JSON={}",ponEventJSON);
             }
-            StructuredRecord structuredrecord = StructuredRecord.create(schema, ponEventJSON);
-
-            return structuredrecord;
+            return StructuredRecord.create(schema, ponEventJSON);
         });
 
         eventOutput.setData(recordStream);
@@ -105,8 +102,7 @@ public class FastResolvePonEventPipeline extends AbstractStreamDataFlow {
                     long now = System.currentTimeMillis();
                     if (this.deviceSet == null || (now - this.devRefreshTime) > TimeUnit.HOURS.toMillis(1)) {
                         JavaRDD<String> devRDD = rdd.map(
-                                (Function<StructuredRecord, String> & Serializable) obj -> {
-                                    StructuredRecord record = obj;
+                                (Function<StructuredRecord, String> & Serializable) record -> {
                                     String ip = (String) record.get("r8001_p1012");
                                     LOGGER.info("Adding device ip from inventory, ip={}", ip);
                                     return ip;

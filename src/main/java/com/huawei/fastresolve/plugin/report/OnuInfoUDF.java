@@ -86,8 +86,8 @@ public class OnuInfoUDF implements UDF3<String, Row, WrappedArray<Row>, Row> {
         long end = Long.parseLong(batchEndTime) - MS_IN_15_MIN;
         List<Row> filteredOntEvents = ontEvents.stream()
                 .filter(item -> {
-                    long clearTime = (Long) item.getAs(CLEARED_TIME);
-                    long eventTime = (Long) item.getAs(EVENT_TIME);
+                    long clearTime = item.getAs(CLEARED_TIME);
+                    long eventTime = item.getAs(EVENT_TIME);
                     boolean clearFlag = clearTime >= start && clearTime < end;
                     boolean eventFlag = clearTime == 0 && eventTime >= start && eventTime < end;
                     return clearFlag || eventFlag;
@@ -125,17 +125,17 @@ public class OnuInfoUDF implements UDF3<String, Row, WrappedArray<Row>, Row> {
         long end = Long.parseLong(batchEndTime) - MS_IN_15_MIN;
         boolean isCleared = true;
         for (Row ponEvent : ponEventOfThisPeriod) {
-            String cause = (String) ponEvent.getAs("cause");
+            String cause = ponEvent.getAs("cause");
             if (cause.equals(LOFI_ALARM) && checkIfXGpon(location)) {
                 continue;
             }
-            String status = (String) ponEvent.getAs("status");
+            String status = ponEvent.getAs("status");
             if (Objects.equals(status, EVENT_OCCUR)) {
-                start = (Long) ponEvent.getAs(EVENT_TIME);
+                start = ponEvent.getAs(EVENT_TIME);
                 offLineCount++;
                 isCleared = false;
             } else {
-                Long clearTime = (Long) ponEvent.getAs(CLEARED_TIME);
+                Long clearTime = ponEvent.getAs(CLEARED_TIME);
                 offLineTime += (clearTime - start);
                 isCleared = true;
             }
@@ -200,8 +200,8 @@ public class OnuInfoUDF implements UDF3<String, Row, WrappedArray<Row>, Row> {
         }
 
         private long getCompareTime(Row row) {
-            Long eventTime = (Long) row.getAs(EVENT_TIME);
-            Long clearedTime = (Long) row.getAs(CLEARED_TIME);
+            Long eventTime = row.getAs(EVENT_TIME);
+            Long clearedTime = row.getAs(CLEARED_TIME);
             return clearedTime == 0 ? eventTime : clearedTime;
         }
     }

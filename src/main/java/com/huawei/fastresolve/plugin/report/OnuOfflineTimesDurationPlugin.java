@@ -21,7 +21,6 @@ import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.sql.AnalysisException;
-import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.Row;
@@ -129,8 +128,8 @@ public class OnuOfflineTimesDurationPlugin extends FaultModelSortDataFlow {
         
         // 生成ONU离线次数及时长信息
         Dataset<Row> offlineData = perfJoinAlarm.withColumn("offlineRow",
-            functions.callUDF("OnuInfoUDF", new Column[] {
-                functions.col("realLocation"), functions.col("perfData"), functions.col("alarmRowList")}));
+            functions.callUDF("OnuInfoUDF",
+                functions.col("realLocation"), functions.col("perfData"), functions.col("alarmRowList")));
         
         // 将生成的offlineTime和offlineCount作为offlineRow的内嵌字段提取出来
         offlineData = offlineData.select(functions.expr("realLocation"), functions.expr("offlineRow.offlineTime AS offlineTime"),

@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.slf4j.Logger;
@@ -182,12 +181,12 @@ public class PerTimeAggDayPppoePlugin extends FaultModelSortDataFlow {
         Dataset<Row> ponDataset = (period == PppoeConstant.PERIOD_DAY) ? dayData : SparkUtils.doSQL(queryPonByPeriod).union(dayData);
         if (period == PppoeConstant.PERIOD_DAY) {
             Dataset<Row> ponDay = ponDataset.groupBy(col("ne_ip"), col("location"))
-                    .agg(count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOSI), 1)).as("lastDayLosiTimes"), new Column[] {
+                    .agg(count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOSI), 1)).as("lastDayLosiTimes"),
                             count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_DGI), 1)).as("lastDayDgiTimes"),
-                            count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOS), 1)).as("lastDayLosTimes")});
+                            count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOS), 1)).as("lastDayLosTimes"));
             Dataset<Row> unLos = ponDay.filter(col("lastDayLosTimes").equalTo(0))
                     .select(col("ne_ip"), col("location"), col("lastDayLosiTimes"), col("lastDayDgiTimes"));
-            Dataset<Row> losData = ponDay.filter(col("lastDayLosTimes").$greater(0))
+            Dataset<Row> losData = ponDay.filter(col("lastDayLosTimes").gt(0))
                     .select(col("ne_ip"), concat(col("location"), lit("/")).as("location"),
                             col("lastDayLosTimes"));
             return unLos.join(losData, unLos.col("ne_ip").equalTo(losData.col("ne_ip"))
@@ -196,12 +195,12 @@ public class PerTimeAggDayPppoePlugin extends FaultModelSortDataFlow {
                             col("lastDayDgiTimes"), col("lastDayLosTimes"));
         }
         Dataset<Row> ponDay = ponDataset.groupBy(col("ne_ip"), col("location"))
-                .agg(count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOSI), 1)).as("lastWeekLosiTimes"), new Column[] {
+                .agg(count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOSI), 1)).as("lastWeekLosiTimes"),
                         count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_DGI), 1)).as("lastWeekDgiTimes"),
-                        count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOS), 1)).as("lastWeekLosTimes")});
+                        count(when(col("cause").equalTo(PppoeConstant.PON_STATUS_LOS), 1)).as("lastWeekLosTimes"));
         Dataset<Row> unLos = ponDay.filter(col("lastWeekLosTimes").equalTo(0))
                 .select(col("ne_ip"), col("location"), col("lastWeekLosiTimes"), col("lastWeekDgiTimes"));
-        Dataset<Row> losData = ponDay.filter(col("lastWeekLosTimes").$greater(0))
+        Dataset<Row> losData = ponDay.filter(col("lastWeekLosTimes").gt(0))
                 .select(col("ne_ip"), concat(col("location"), lit("/")).as("location"),
                         col("lastWeekLosTimes"));
         return unLos.join(losData, unLos.col("ne_ip").equalTo(losData.col("ne_ip"))
@@ -227,14 +226,13 @@ public class PerTimeAggDayPppoePlugin extends FaultModelSortDataFlow {
             offlineRea.add("last_offline_time");
             Seq<String> offlineSeq = JavaConverters.asScalaBufferConverter(offlineRea).asScala();
             Dataset<Row> agg = pppoeDataset.groupBy(col("user_name"), col("user_mac"))
-                    .agg(count(when(col("status").equalTo(PppoeConstant.USER_STATUS_DIAL_FAILED), 1)).as("lastDayOnlineFailTimes"), new Column[] {
+                    .agg(count(when(col("status").equalTo(PppoeConstant.USER_STATUS_DIAL_FAILED), 1)).as("lastDayOnlineFailTimes"),
                             count(when(col("status").equalTo(PppoeConstant.USER_STATUS_ABNORMAL_OFFLINE), 1)).as("lastDayOfflineTimes"),
                             count(when(col("online_time").lt(MILLISECOND_10M)
                                     .and(col("online_time").gt(0)), 1)).as("lastDayOnlineLess10m"),
                             max(when(col("status").equalTo(PppoeConstant.USER_STATUS_DIAL_FAILED), col("logout_time")))
                                     .as("last_onlinefail_time"),
-                            max(when(col("status").equalTo(PppoeConstant.USER_STATUS_ABNORMAL_OFFLINE), col("logout_time"))).as("last_offline_time")
-            });
+                            max(when(col("status").equalTo(PppoeConstant.USER_STATUS_ABNORMAL_OFFLINE), col("logout_time"))).as("last_offline_time"));
             Dataset<Row> onlineFailed = pppoeDataset.filter(col("status").equalTo(PppoeConstant.USER_STATUS_DIAL_FAILED))
                     .select(col("user_name"), col("user_mac"), col("logout_time").as("last_onlinefail_time"),
                         col("offline_reason").as("lastOnlineFailReason"));
@@ -245,11 +243,10 @@ public class PerTimeAggDayPppoePlugin extends FaultModelSortDataFlow {
         }
         return pppoeDataset.groupBy(col("user_name"), col("user_mac"))
                 .agg(count(when(col("status").equalTo(PppoeConstant.USER_STATUS_DIAL_FAILED), 1))
-                        .as("lastWeekOnlineFailTimes"), new Column[]{
+                        .as("lastWeekOnlineFailTimes"),
                         count(when(col("status").equalTo(PppoeConstant.USER_STATUS_ABNORMAL_OFFLINE), 1)).as("lastWeekOfflineTimes"),
                         count(when(col("online_time")
                                 .lt(MILLISECOND_10M).and(col("online_time").gt(0)), 1)).as("lastWeekOnlineLess10m"),
-                        last(col("bras_ip")).as("bras_ip")
-        });
+                        last(col("bras_ip")).as("bras_ip"));
     }
 }

@@ -147,9 +147,7 @@ public class ThresholdValuePlugin extends FaultModelSortDataFlow {
         sqlBuilder.append(SQL_FROM_LIMIT_1);
         String tql = sqlBuilder.toString();
         LOGGER.warn("[SQL:] {} ", tql);
-        Dataset<Row> rowDataset = null;
-        rowDataset = SparkUtils.doSQL(TqlUtil.praseTql(tql, params));
-        return rowDataset;
+        return SparkUtils.doSQL(TqlUtil.praseTql(tql, params));
     }
 
     /**
@@ -175,9 +173,7 @@ public class ThresholdValuePlugin extends FaultModelSortDataFlow {
         sqlBuilder.append(SQL_FROM_LIMIT_1);
         String tql = sqlBuilder.toString();
         LOGGER.warn("[SQL:]{}", tql);
-        Dataset<Row> rowDataset = null;
-        rowDataset = SparkUtils.doSQL(TqlUtil.praseTql(tql, params));
-        return rowDataset;
+        return SparkUtils.doSQL(TqlUtil.praseTql(tql, params));
     }
 
     /**

@@ -229,8 +229,7 @@ public class VlanReportAggExcutor implements IReportPeriodAgg {
      */
     @Override
     public Dataset<Row> doHourPeriodAgg(Map<String,String> params) {
-        Dataset<Row> ds = SparkUtils.doSQL(TqlUtil.praseTql(HOUR_PERIOD_AGG_TQL,params));
-        return ds;
+        return SparkUtils.doSQL(TqlUtil.praseTql(HOUR_PERIOD_AGG_TQL,params));
     }
 
     /*
@@ -238,8 +237,7 @@ public class VlanReportAggExcutor implements IReportPeriodAgg {
      */
     @Override
     public Dataset<Row> doDayPeriodAgg(Map<String,String> params) {
-        Dataset<Row> ds = SparkUtils.doSQL(TqlUtil.praseTql(DAY_PERIOD_AGG_TQL,params));
-        return ds;
+        return SparkUtils.doSQL(TqlUtil.praseTql(DAY_PERIOD_AGG_TQL,params));
     }
 
     /*
@@ -247,8 +245,7 @@ public class VlanReportAggExcutor implements IReportPeriodAgg {
      */
     @Override
     public Dataset<Row> doWeekPeriodAgg(Map<String,String> params) {
-        Dataset<Row> ds = SparkUtils.doSQL(TqlUtil.praseTql(WEEK_PERIOD_AGG_TQL,params));
-        return ds;
+        return SparkUtils.doSQL(TqlUtil.praseTql(WEEK_PERIOD_AGG_TQL,params));
     }
 
     /*
@@ -256,7 +253,6 @@ public class VlanReportAggExcutor implements IReportPeriodAgg {
      */
     @Override
     public Dataset<Row> doMonthPeriodAgg(Map<String,String> params) {
-        Dataset<Row> ds = SparkUtils.doSQL(TqlUtil.praseTql(MONTH_PERIOD_AGG_TQL,params));
-        return ds;
+        return SparkUtils.doSQL(TqlUtil.praseTql(MONTH_PERIOD_AGG_TQL,params));
     }
 }

@@ -188,11 +188,11 @@ public class EthInterfacePacketLossUtil implements FaultGenerateInterface {
         if (lossModel.getOn() == 1) {
             newFault = SparkUtils.doSQL(
                     TqlUtil.format(newFaultSql,
-                            Double.valueOf(lossModel.getEmergencyVeryHigh()),
-                            Double.valueOf(lossModel.getEmergencyHigh()),
-                            Double.valueOf(lossModel.getEmergencyMedium()),
-                            Double.valueOf(lossModel.getEmergencyLow()),
-                            Double.valueOf(lossModel.getProduceValue())));
+                            lossModel.getEmergencyVeryHigh(),
+                            lossModel.getEmergencyHigh(),
+                            lossModel.getEmergencyMedium(),
+                            lossModel.getEmergencyLow(),
+                            lossModel.getProduceValue()));
             return newFault;
         }
         return newFault;
@@ -206,10 +206,10 @@ public class EthInterfacePacketLossUtil implements FaultGenerateInterface {
     public Dataset<Row> getClearedAlarm() {
         final Dataset<Row> clear8003Fault = SparkUtils.doSQL(
                 TqlUtil.format(get8003ClearFalut,
-                        Double.valueOf(pkLossModel.getRecoveredValue())));
+                        pkLossModel.getRecoveredValue()));
         final Dataset<Row> clear11013Fault = SparkUtils.doSQL(
                 TqlUtil.format(get11013ClearFault,
-                        Double.valueOf(pkLoss11013Model.getRecoveredValue())));
+                        pkLoss11013Model.getRecoveredValue()));
         return clear8003Fault.union(clear11013Fault);
     }
 
@@ -246,11 +246,11 @@ public class EthInterfacePacketLossUtil implements FaultGenerateInterface {
         // 8003 unCrossing
         final Dataset<Row> unCrossDataset8003 = SparkUtils.doSQL(
                 TqlUtil.format(get8003UnCrossingDataset,
-                        Double.valueOf(pkLossModel.getRecoveredValue())));
+                        pkLossModel.getRecoveredValue()));
         // 11013 unCrossing
         final Dataset<Row> unCrossDataset11013 = SparkUtils.doSQL(
                 TqlUtil.format(get11013UnCrossingDataset,
-                        Double.valueOf(pkLoss11013Model.getRecoveredValue())));
+                        pkLoss11013Model.getRecoveredValue()));
         return unCrossDataset8003.union(unCrossDataset11013);
     }
 }

@@ -183,8 +183,8 @@ public class EthRxBandWithUsageUtil implements FaultGenerateInterface {
 
     @Override
     public Dataset<Row> getNewAlarm() {
-        if (rxBwUsageModel.getOn() == 0  && rxBw11013UsageModel.getOn() == 0)    {
-            return null    ;
+        if (rxBwUsageModel.getOn() == 0 && rxBw11013UsageModel.getOn() == 0) {
+            return null;
         }
 
         // 10010，8003类型带宽故障

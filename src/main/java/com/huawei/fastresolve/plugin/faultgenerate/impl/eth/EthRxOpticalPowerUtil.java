@@ -411,24 +411,21 @@ public class EthRxOpticalPowerUtil implements FaultGenerateInterface {
     public Dataset<Row> getHistoryAlarm() {
         final String sql =
             SELECT + "*" + FROM + HIS_NEW_FAULT_TBL + WHERE + "r20025_p1014 = " + "1041";
-        Dataset<Row> result = SparkUtils.doSQL(sql);
-        return result;
+        return SparkUtils.doSQL(sql);
     }
 
     @Override
     public Dataset<Row> getClearFaultCount() {
         final String sql =
             SELECT + "*" + FROM + CLEAR_FAULT_COUNT_TBL + WHERE + "r20025_p1014 = " + "1041";
-        Dataset<Row> result = SparkUtils.doSQL(sql);
-        return result;
+        return SparkUtils.doSQL(sql);
     }
 
     public Dataset<Row> getNewFaultCount() {
         final String sql =
             SELECT + "* from " + NEW_FAULT_COUNT_TBL + " where " + "r20025_p1014 = " + "1041";
 
-        Dataset<Row> result = SparkUtils.doSQL(sql);
-        return result;
+        return SparkUtils.doSQL(sql);
     }
 
     /**

@@ -176,8 +176,8 @@ public class EthTxBandWithUsageUtil implements FaultGenerateInterface {
 
     @Override
     public Dataset<Row> getNewAlarm() {
-        if (txBwUsageModel.getOn() == 0 && txBw11013UsageModel.getOn() == 0)    {
-            return null    ;
+        if (txBwUsageModel.getOn() == 0 && txBw11013UsageModel.getOn() == 0) {
+            return null;
         }
         Dataset<Row> new8003Fault = getNewFault(txBwUsageModel, get8003NewAlarm);
         Dataset<Row> new11013Fault = getNewFault(txBw11013UsageModel, get11013NewAlarm);

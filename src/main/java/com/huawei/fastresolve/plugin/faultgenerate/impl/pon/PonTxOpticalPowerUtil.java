@@ -320,19 +320,19 @@ public class PonTxOpticalPowerUtil implements FaultGenerateInterface {
         }
         if (this.txOpModel.getProduceConditionEnum() == 1) {
             return SparkUtils.doSQL(
-                TqlUtil.format(NEW_FAULT_BY_CALSS, Double.valueOf(txOpModel.getEmergencyVeryHigh()),
-                    Double.valueOf(txOpModel.getEmergencyHigh()), Double.valueOf(txOpModel.getEmergencyMedium()),
-                    Double.valueOf(txOpModel.getEmergencyLow())));
+                TqlUtil.format(NEW_FAULT_BY_CALSS, txOpModel.getEmergencyVeryHigh(),
+                    txOpModel.getEmergencyHigh(), txOpModel.getEmergencyMedium(),
+                    txOpModel.getEmergencyLow()));
         }
-        return SparkUtils.doSQL(TqlUtil.format(NEW_FAULT_PREFIX, Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()),
-            Double.valueOf(txOpModel.getEmergencyVeryHigh()), Double.valueOf(txOpModel.getEmergencyHigh()),
-            Double.valueOf(txOpModel.getEmergencyMedium()), Double.valueOf(txOpModel.getEmergencyLow()),
-            Double.valueOf(txOpModel.getProduceValue()), Double.valueOf(txOpModel.getLowProduceValue()),
-            Double.valueOf(txOpModel.getProduceValue()), Double.valueOf(txOpModel.getLowProduceValue())));
+        return SparkUtils.doSQL(TqlUtil.format(NEW_FAULT_PREFIX, txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(), txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(), txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(), txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(),
+            txOpModel.getEmergencyVeryHigh(), txOpModel.getEmergencyHigh(),
+            txOpModel.getEmergencyMedium(), txOpModel.getEmergencyLow(),
+            txOpModel.getProduceValue(), txOpModel.getLowProduceValue(),
+            txOpModel.getProduceValue(), txOpModel.getLowProduceValue()));
     }
 
     /**
@@ -345,13 +345,13 @@ public class PonTxOpticalPowerUtil implements FaultGenerateInterface {
         if (this.txOpModel.getProduceConditionEnum() == 1) {
             return SparkUtils.doSQL(CLEAR_FAULT_BY_CALSS);
         }
-        return SparkUtils.doSQL(TqlUtil.format(CLEAR_FAULT_PREFIX, Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()),
-            Double.valueOf(txOpModel.getProduceValue()), Double.valueOf(txOpModel.getLowProduceValue()),
-            Double.valueOf(txOpModel.getProduceValue()), Double.valueOf(txOpModel.getLowProduceValue())));
+        return SparkUtils.doSQL(TqlUtil.format(CLEAR_FAULT_PREFIX, txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(), txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(), txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(), txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(),
+            txOpModel.getProduceValue(), txOpModel.getLowProduceValue(),
+            txOpModel.getProduceValue(), txOpModel.getLowProduceValue()));
     }
 
     /**
@@ -397,12 +397,12 @@ public class PonTxOpticalPowerUtil implements FaultGenerateInterface {
         if (this.txOpModel.getProduceConditionEnum() == 1) {
             return SparkUtils.doSQL(UNCROSS_FAULT_BY_CALSS);
         }
-        return SparkUtils.doSQL(TqlUtil.format(UNCROSS_FAULT_PREFIX, Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()), Double.valueOf(txOpModel.getProduceValue()),
-            Double.valueOf(txOpModel.getLowProduceValue()),
-            Double.valueOf(txOpModel.getProduceValue()), Double.valueOf(txOpModel.getLowProduceValue()),
-            Double.valueOf(txOpModel.getProduceValue()), Double.valueOf(txOpModel.getLowProduceValue())));
+        return SparkUtils.doSQL(TqlUtil.format(UNCROSS_FAULT_PREFIX, txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(), txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(), txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(), txOpModel.getProduceValue(),
+            txOpModel.getLowProduceValue(),
+            txOpModel.getProduceValue(), txOpModel.getLowProduceValue(),
+            txOpModel.getProduceValue(), txOpModel.getLowProduceValue()));
     }
 }
