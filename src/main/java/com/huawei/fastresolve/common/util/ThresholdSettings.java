@@ -99,7 +99,7 @@ public class ThresholdSettings
             model.setEmergencyMedium(STRONG_OP_EMERGENCY_MEDIUM);
             model.setEmergencyHigh(STRONG_OP_EMERGENCY_HIGH);
             model.setEmergencyVeryHigh(STRONG_OP_EMERGENCY_VERY_HIGH);
-            findThreadModel3(model);
+            findStrongOpThresholdModel(model);
         }
         else
         {
@@ -140,7 +140,7 @@ public class ThresholdSettings
         Row[] valueRows = (Row[]) threshold.take(1);
         if (0 == valueRows.length)
         {
-            findThresholdModel4(model, RX_OP_EXCEPTION_FAULT_ID);
+            findOpExceptionThresholdModel(model, RX_OP_EXCEPTION_FAULT_ID);
         }
         else
         {
@@ -155,7 +155,7 @@ public class ThresholdSettings
         Row[] valueRows = (Row[]) threshold.take(1);
         if (0 == valueRows.length)
         {
-            findThresholdModel4(model, TX_OP_EXCEPTION_FAULT_ID);
+            findOpExceptionThresholdModel(model, TX_OP_EXCEPTION_FAULT_ID);
         }
         else
         {
@@ -267,7 +267,7 @@ public class ThresholdSettings
         model.setUpdateTime(System.currentTimeMillis());
     }
 
-    private void findThresholdModel4(ThresholdModel model, int faultId)
+    private void findOpExceptionThresholdModel(ThresholdModel model, int faultId)
     {
         model.setFaultId(faultId);
         model.setIndicatorEnum(1);
@@ -285,7 +285,7 @@ public class ThresholdSettings
         findThreshold(model, 0);
     }
 
-    private void findThresholdModel4(ThresholdModel model)
+    private void findErrorFrameThresholdModel(ThresholdModel model)
     {
         model.setFaultId(FAULT_ID);
         model.setRecoveredConditionEnum(0);
@@ -300,7 +300,7 @@ public class ThresholdSettings
         model.setUpdateTime(System.currentTimeMillis());
     }
 
-    private void findThreadModel3(ThresholdModel model)
+    private void findStrongOpThresholdModel(ThresholdModel model)
     {
         model.setIndicatorEnum(1);
         model.setProduceConditionEnum(1);
