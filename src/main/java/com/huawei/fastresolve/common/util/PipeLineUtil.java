@@ -9,7 +9,6 @@ import java.io.Serializable;
 import java.util.Map;
 
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.catalyst.expressions.GenericRow;
@@ -47,8 +46,7 @@ public class PipeLineUtil implements Serializable {
             if (outputSchema.length > 0) {
                 LOGGER.info("outputSchema is {} ", outputSchema.length);
                 JavaRDD<StructuredRecord> rdd = resultDataset.javaRDD()
-                    .map((Function<Row, StructuredRecord> & Serializable)
-                        row -> rowToStructedRecord(row, outputSchema));
+                    .map(row -> rowToStructedRecord(row, outputSchema));
                 output.setData(rdd);
             } else {
                 LOGGER.warn(" schema is empty ");
@@ -78,8 +76,7 @@ public class PipeLineUtil implements Serializable {
             if (outputSchema.length > 0) {
                 LOGGER.info("outputSchema is {} ", outputSchema.length);
                 JavaRDD<StructuredRecord> rdd = resultDataset.javaRDD()
-                    .map((Function<Row, StructuredRecord> & Serializable)
-                        row -> rowToStructedRecord(row, outputSchema));
+                    .map(row -> rowToStructedRecord(row, outputSchema));
                 output.setData(rdd);
             } else {
                 LOGGER.warn(" schema is empty ");

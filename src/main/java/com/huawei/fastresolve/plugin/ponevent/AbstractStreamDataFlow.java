@@ -7,12 +7,10 @@ import com.huawei.cloudsop.odaehelper.plugin.stage.analytics.ISparkStreamAnalyti
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataInput;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataOutput;
 
-import java.io.Serializable;
 import java.util.Map;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
@@ -86,7 +84,7 @@ public abstract class AbstractStreamDataFlow implements ISparkStreamAnalytics {
     public JavaRDD<StructuredRecord> transform(Dataset<Row> resultDataset, SchemaField[] outputSchema) {
         if (resultDataset != null && outputSchema.length > 0) {
             return resultDataset.javaRDD()
-                    .map((Function<Row, StructuredRecord> & Serializable) row -> rowToStructedRecord(row, outputSchema));
+                    .map(row -> rowToStructedRecord(row, outputSchema));
         } else {
             return getJsc().emptyRDD();
         }

@@ -11,7 +11,6 @@ import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataInput;
 import com.huawei.cloudsop.odaehelper.plugin.stage.definition.IDataOutput;
 import com.utraffic.cbb.common.util.JsonUtil;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,8 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.broadcast.Broadcast;
 import org.apache.spark.streaming.api.java.JavaDStream;
 import org.slf4j.Logger;
@@ -49,10 +46,10 @@ public class FastResolvePonEventPipeline extends AbstractStreamDataFlow {
         JavaDStream<StructuredRecord> inputData = alarmInput.getData();
         refreshDeviceSet();
         JavaDStream<AlarmModel> alarmStream = inputData.transform(
-                (Function<JavaRDD<StructuredRecord>, JavaRDD<AlarmModel>> & Serializable) rdd -> {
+                rdd -> {
                     Broadcast<Set<String>> deviceSetBroadcast = jsc.broadcast(deviceSet);
                     JavaRDD<AlarmModel> result = rdd.map(
-                            (Function<StructuredRecord, AlarmModel> & Serializable) input -> {
+                            input -> {
                                 if (StringUtils.isNotEmpty((String) input.get("alarmId"))) {
                                     AlarmModel alarm = input.toBean(AlarmModel.class);
                                     LOGGER.warn("alarm======================{}", JsonUtil.toJson(alarm));
@@ -79,12 +76,12 @@ public class FastResolvePonEventPipeline extends AbstractStreamDataFlow {
                                 }
                             });
                     result = result.filter(
-                            (Function<AlarmModel, Boolean> & Serializable) alarm -> alarm != null);
+                            alarm -> alarm != null);
                     return result;
                 });
-        JavaDStream<PonEvent> eventStream = alarmStream.transform((Function<JavaRDD<AlarmModel>, JavaRDD<PonEvent>> & Serializable) rdd -> PonAlarm2EventProcessor.transform(rdd));
+        JavaDStream<PonEvent> eventStream = alarmStream.transform(rdd -> PonAlarm2EventProcessor.transform(rdd));
         SchemaField[] schema = eventOutput.getSchema();
-        JavaDStream<StructuredRecord> recordStream = eventStream.map((Function<PonEvent, StructuredRecord> & Serializable) ponEvent -> {
+        JavaDStream<StructuredRecord> recordStream = eventStream.map(ponEvent -> {
             JSONObject ponEventJSON = (JSONObject) JSONObject.toJSON(ponEvent);
             if (LOGGER.isInfoEnabled()) {
 				LOGGER.info("Create ponEvent, JSON={}",ponEventJSON);
@@ -98,15 +95,15 @@ public class FastResolvePonEventPipeline extends AbstractStreamDataFlow {
     private void refreshDeviceSet() {
         JavaDStream<StructuredRecord> devInventoryRawStream = devInventoryInput.getData();
         devInventoryRawStream.foreachRDD(
-                (VoidFunction<JavaRDD<StructuredRecord>> & Serializable) rdd -> {
+                rdd -> {
                     long now = System.currentTimeMillis();
                     if (this.deviceSet == null || (now - this.devRefreshTime) > TimeUnit.HOURS.toMillis(1)) {
                         JavaRDD<String> devRDD = rdd.map(
-                                (Function<StructuredRecord, String> & Serializable) record -> {
+                                record -> {
                                     String ip = (String) record.get("r8001_p1012");
                                     LOGGER.info("Adding device ip from inventory, ip={}", ip);
                                     return ip;
-                                }).filter((Function<String, Boolean> & Serializable) ip -> StringUtils.isNotEmpty(ip));
+                                }).filter(ip -> StringUtils.isNotEmpty(ip));
                         List<String> devList = devRDD.collect();
                         Set<String> newDeviceSet = new HashSet<String>();
                         newDeviceSet.addAll(devList);
